@@ -22,7 +22,7 @@ import com.syneno.tattoodesigns.core.Logger;
 import com.syneno.tattoodesigns.core.RequestCodes;
 import com.syneno.tattoodesigns.dashboard.ImageDetailFragment;
 import com.syneno.tattoodesigns.dashboard.PhotoGridFragment;
-import com.syneno.tattoodesigns.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.syneno.tattoodesigns.storage.CacheCleaner;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
@@ -187,7 +187,7 @@ public class DashboardActivity extends AdHostActivity {
 
     /**
      * Clears CacheCleaner's data and the image loader's memory and disk caches, then stops the
-     * loader. It stores the current date under "last_user_update" as two-digit day, two-digit
+     * loader. It stores the current date under "last_user_update_data" as two-digit day, two-digit
      * month and four-digit year joined by dashes. The confirmation message is shown even when no
      * loader instance exists.
      */
@@ -200,7 +200,7 @@ public class DashboardActivity extends AdHostActivity {
                 imageLoader.clearMemoryCache();
                 imageLoader.clearDiskCache();
                 imageLoader.stop();
-                AppUtils.putPrefString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
+                AppUtils.putPrefString(getApplicationContext(), "last_user_update_data", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
             }
             permissionHelper.showMessage(getHostActivity(), getString(R.string.message_cache_cleared));
         } catch (Exception e) {
@@ -358,7 +358,7 @@ public class DashboardActivity extends AdHostActivity {
         try {
             runAfterAd(new AdCallback() {
                 @Override
-                public void onAdChecked(boolean adShown) {
+                public void onComplete(boolean adShown) {
                     ImageDetailFragment imgDetail = new ImageDetailFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("start", "" + start);
@@ -406,7 +406,7 @@ public class DashboardActivity extends AdHostActivity {
                 try {
                     PhotoGridFragment photoGrid = (PhotoGridFragment) fragmentManager.findFragmentByTag("DashBoardFragmant");
                     if (photoGrid != null) {
-                        photoGrid.refresh(getHostActivity());
+                        photoGrid.restoreImages(getHostActivity());
                     }
                 } catch (Exception e) {
                     Logger.logException(e);

@@ -52,9 +52,9 @@ import com.syneno.tattoodesigns.dialog.ColorSelectListener;
 import com.syneno.tattoodesigns.effect.EffectCallback;
 import com.syneno.tattoodesigns.effect.EffectDialog;
 import com.syneno.tattoodesigns.effect.MessageHelper;
-import com.syneno.tattoodesigns.imageloader.ImageLoader;
-import com.syneno.tattoodesigns.listener.ImageLoadingListener;
-import com.syneno.tattoodesigns.loader.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.syneno.tattoodesigns.model.TypeTokenHelper;
 import com.syneno.tattoodesigns.sticker.StickerView;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
@@ -226,7 +226,7 @@ public class MainActivity extends AdHostActivity {
         snowList.setLayoutManager(new LinearLayoutManager(getHostActivity(), LinearLayoutManager.HORIZONTAL, false));
         snowAdapter = new SnowEffectAdapter(imageLoader);
         snowList.setAdapter(snowAdapter);
-        snowAdapter.setListener(new SnowEffectAdapter.SnowEffectListener() {
+        snowAdapter.setOnItemClickListener(new SnowEffectAdapter.SnowEffectListener() {
             public void onItemClick(int position, View view) {
                 String filePath = (String) view.getTag();
                 if (filePath != null && filePath.length() != 0) {
@@ -253,7 +253,7 @@ public class MainActivity extends AdHostActivity {
         filtersList.setLayoutManager(new LinearLayoutManager(getHostActivity(), LinearLayoutManager.HORIZONTAL, false));
         filtersAdapter = new FilterAdapter(imageLoader);
         filtersList.setAdapter(filtersAdapter);
-        filtersAdapter.setListener(new FilterAdapter.FilterClickListener() {
+        filtersAdapter.setOnItemClickListener(new FilterAdapter.FilterClickListener() {
             // The adapter position is used directly as the filter type, so the entry order in
             // filters.json must match the cases in filterClick. Position 0 is the unfiltered
             // image.
@@ -293,7 +293,7 @@ public class MainActivity extends AdHostActivity {
         brushList.setLayoutManager(new LinearLayoutManager(getHostActivity(), LinearLayoutManager.HORIZONTAL, false));
         brushAdapter = new BrushAdapter(imageLoader);
         brushList.setAdapter(brushAdapter);
-        brushAdapter.setListener(new BrushAdapter.BrushClickListener() {
+        brushAdapter.setOnItemClickListener(new BrushAdapter.BrushClickListener() {
             // Only items whose tag holds a non-empty path enable drawing. Drawing turns on half a
             // second after the tap, and only through this path, since hideAllViews and the close
             // button turn it off.
@@ -398,7 +398,7 @@ public class MainActivity extends AdHostActivity {
             hideAllViews(null);
             clearStickerEdit();
             runAfterAd(new AdCallback() {
-                public void onAdFinished(boolean isLoaded) {
+                public void onComplete(boolean isLoaded) {
                     if (!isLoaded) {
                         showDirectOrNormalAd();
                     }
@@ -1004,7 +1004,7 @@ public class MainActivity extends AdHostActivity {
                         if (stickerView.getBitmap() != null) {
                             Logger.log(logTag4, "position:" + position);
                             runAfterAd(new AdCallback() {
-                                public void onAdFinished(boolean isLoaded) {
+                                public void onComplete(boolean isLoaded) {
                                     showBrushDialog(stickerView.getBitmap(), true, position, stickerView.getLayerRed(), stickerView.getLayerGreen(), stickerView.getLayerBlue(), stickerView.getLayerAlpha());
                                     if (!isLoaded) {
                                         showDirectOrNormalAd();
@@ -1149,7 +1149,7 @@ public class MainActivity extends AdHostActivity {
         @Override
         public void onColorPickRequested() {
             runAfterAd(new AdCallback() {
-                public void onAdFinished(boolean isLoaded) {
+                public void onComplete(boolean isLoaded) {
                     if (!isLoaded) {
                         showDirectOrNormalAd();
                     }
@@ -1250,7 +1250,7 @@ public class MainActivity extends AdHostActivity {
                     brushLayout.setVisibility(View.GONE);
                 } else {
                     runAfterAd(new AdCallback() {
-                        public void onAdFinished(boolean isLoaded) {
+                        public void onComplete(boolean isLoaded) {
                             if (!isLoaded) {
                                 showAd();
                             }
@@ -1328,7 +1328,7 @@ public class MainActivity extends AdHostActivity {
                     snowEffectLayout.setVisibility(View.GONE);
                 } else {
                     runAfterAd(new AdCallback() {
-                        public void onAdFinished(boolean isLoaded) {
+                        public void onComplete(boolean isLoaded) {
                             if (!isLoaded) {
                                 showAd();
                             }
@@ -1582,7 +1582,7 @@ public class MainActivity extends AdHostActivity {
                     filtersLayout.setVisibility(View.GONE);
                 } else {
                     runAfterAd(new AdCallback() {
-                        public void onAdFinished(boolean isLoaded) {
+                        public void onComplete(boolean isLoaded) {
                             if (!isLoaded) {
                                 showAd();
                             }

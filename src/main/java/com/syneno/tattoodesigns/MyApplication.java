@@ -27,16 +27,16 @@ import com.syneno.tattoodesigns.core.AdHelper;
 import com.syneno.tattoodesigns.core.AdTestDevices;
 import com.syneno.tattoodesigns.core.AppUtils;
 import com.syneno.tattoodesigns.core.Logger;
-import com.syneno.tattoodesigns.dex.DexApplication;
-import com.syneno.tattoodesigns.dex.DexInstaller;
-import com.syneno.tattoodesigns.diskcache.FileDiskCache;
-import com.syneno.tattoodesigns.imageloader.DisplayOptions;
-import com.syneno.tattoodesigns.imageloader.LoaderConfig;
-import com.syneno.tattoodesigns.imageloader.PhotoLoader;
-import com.syneno.tattoodesigns.loader.ScaleType;
-import com.syneno.tattoodesigns.naming.CacheFileNamer;
+import android.support.multidex.MultiDexApplication;
+import android.support.multidex.MultiDex;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.syneno.tattoodesigns.startup.AppInitializer;
-import com.syneno.tattoodesigns.storage.StoragePaths;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import java.util.List;
  * the analytics instance and at most one Facebook and one Admob interstitial, and it runs the
  * preload, show and fallback cycle for those interstitials.
  */
-public class MyApplication extends DexApplication {
+public class MyApplication extends MultiDexApplication {
     private String logTag = getClass().getSimpleName();
 
     private InterstitialAd facebookInterstitial;
@@ -62,8 +62,8 @@ public class MyApplication extends DexApplication {
     {
         super.attachBaseContext(base);
         // Runs right after the base context is attached and before onCreate, so whatever
-        // DexInstaller installs is in place before the rest of this class runs.
-        DexInstaller.install(this);
+        // MultiDex installs is in place before the rest of this class runs.
+        MultiDex.install(this);
     }
 
     @Override
@@ -99,27 +99,27 @@ public class MyApplication extends DexApplication {
     }
 
     /**
-     * Any failure, including a null cache directory, is only logged and leaves PhotoLoader without
+     * Any failure, including a null cache directory, is only logged and leaves ImageLoader without
      * this configuration.
      */
     public void initImageLoader() {
         try {
-            File cacheDir = StoragePaths.getCacheDirectory(getApplicationContext(), true);
+            File cacheDir = StorageUtils.getCacheDirectory(getApplicationContext(), true);
             Logger.log(logTag, "cacheDir:" + cacheDir.getAbsolutePath());
-            DisplayOptions options = new DisplayOptions.Builder()
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
                     .considerExifParams(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
-                    .scaleType(ScaleType.EXACTLY)
+                    .imageScaleType(ImageScaleType.EXACTLY)
                     .build();
 
-            LoaderConfig config = new LoaderConfig.Builder(getApplicationContext())
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
                     .threadPriority(3)
-                    .denyMultipleSizesInMemory().fileNameGenerator(new CacheFileNamer())
-                    .diskCache(new FileDiskCache(cacheDir))
-                    .defaultOptions(options).build();
-            PhotoLoader.getInstance().init(config);
+                    .denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                    .diskCache(new UnlimitedDiskCache(cacheDir))
+                    .defaultDisplayImageOptions(options).build();
+            ImageLoader.getInstance().init(config);
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -367,10 +367,10 @@ public class MyApplication extends DexApplication {
             Logger.log(AdHelper.TAG, "processDirectAd: increment counter canshow ad but ad not loaded");
             AdHelper.incrementDirectAdCounter(getApplicationContext());
             preLoadInterstitialAd();
-            // With nothing loaded the caller is released at once. Otherwise onAdFinished comes
+            // With nothing loaded the caller is released at once. Otherwise onComplete comes
             // from the dismiss or close listener after the ad.
             if (this.adCallback != null) {
-                this.adCallback.onAdFinished(true);
+                this.adCallback.onComplete(true);
             }
         }
     }
@@ -626,7 +626,7 @@ public class MyApplication extends DexApplication {
                 // The next ad starts loading before the caller is told this one is finished.
                 preLoadInterstitialAd();
                 if (adCallback != null) {
-                    adCallback.onAdFinished(true);
+                    adCallback.onComplete(true);
                 }
             }
 
@@ -837,7 +837,7 @@ public class MyApplication extends DexApplication {
                 }
                 preLoadInterstitialAd();
                 if (adCallback != null) {
-                    adCallback.onAdFinished(true);
+                    adCallback.onComplete(true);
                 }
             }
         });

@@ -21,7 +21,7 @@ import com.syneno.tattoodesigns.core.Logger;
 import com.syneno.tattoodesigns.core.RequestCodes;
 import com.syneno.tattoodesigns.dashboard.DownloadFragment;
 import com.syneno.tattoodesigns.dashboard.ImageDetailsFragment;
-import com.syneno.tattoodesigns.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
 /**
@@ -170,7 +170,7 @@ public class MyGalleryActivity extends AdHostActivity {
                             if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
                                 permissionHelper.showAlertDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                             } else {
-                                AnalyticsUtils.trackEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
+                                AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
                                 // Stored before rateApp runs, so the -1 is kept even if opening
                                 // the store throws.
                                 AppUtils.setPreference(getHostActivity(), "rateus_count", -1);
@@ -184,7 +184,7 @@ public class MyGalleryActivity extends AdHostActivity {
                             if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
                                 permissionHelper.showAlertDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                             } else {
-                                AnalyticsUtils.trackEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_more_apps));
+                                AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_more_apps));
                                 AdTestDevices.openMoreApps(getHostActivity());
                             }
                         } catch (Exception e) {
@@ -195,7 +195,7 @@ public class MyGalleryActivity extends AdHostActivity {
                             if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
                                 permissionHelper.showAlertDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                             } else {
-                                AnalyticsUtils.trackEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_tell_a_friend));
+                                AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_tell_a_friend));
                                 AdTestDevices.tellAFriend(getHostActivity());
                             }
                         } catch (Exception e) {
@@ -234,7 +234,7 @@ public class MyGalleryActivity extends AdHostActivity {
         // Back-stack entry names are the fragTAG values passed to addToBackStack below.
         if (fragmentManager.getBackStackEntryCount() >= 1) {
             String prevFragTAG = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
-            if (prevFragTAG.equals("ImageDetailsFragmant")) {
+            if (prevFragTAG.equals("ImageViewsFragmant")) {
                 try {
                     ImageDetailsFragment imageViewsFragment = ((ImageDetailsFragment) fragmentManager.findFragmentByTag("ImageViewsFragmant"));
                     if (imageViewsFragment != null) {
@@ -274,13 +274,13 @@ public class MyGalleryActivity extends AdHostActivity {
     }
 
     /**
-     * Opens ImageDetailsFragment at position start once the native ad attempt finishes, whether or
-     * not it loaded. If it did not load, showDirectOrNormalAd runs as a fallback.
+     * Opens ImageDetailsFragment at position start once runAfterAd calls back. If the flag is
+     * false, showDirectOrNormalAd runs as a fallback.
      */
     public void showImageViews(final int start) {
 
         try {
-            loadFacebookNativeAd(new AdCallback() {
+            runAfterAd(new AdCallback() {
                 @Override
                 public void onComplete(boolean loaded) {
 

@@ -11,17 +11,17 @@ import android.widget.ImageView;
 
 import com.android.progressview.ProgressHelper;
 import com.syneno.tattoodesigns.analytics.AnalyticsUtils;
-import com.syneno.tattoodesigns.cache.DiskCache;
-import com.syneno.tattoodesigns.cache.FileUtil;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.syneno.tattoodesigns.core.AdTestDevices;
 import com.syneno.tattoodesigns.core.AppUtils;
 import com.syneno.tattoodesigns.core.Logger;
 import com.syneno.tattoodesigns.core.RequestCodes;
 import com.syneno.tattoodesigns.effect.MessageHelper;
-import com.syneno.tattoodesigns.imageloader.ImageLoader;
-import com.syneno.tattoodesigns.listener.ImageLoadingListener;
-import com.syneno.tattoodesigns.loader.FailReason;
-import com.syneno.tattoodesigns.viewer.ImageViewAttacher;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.syneno.tattoodesigns.zoom.ImageViewAttacher;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public class ShareActivity extends AdHostActivity {
                 if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
                     alertHelper.showMessage(getHostActivity(), getString(R.string.connection_not_available));
                 } else {
-                    AnalyticsUtils.trackEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
+                    AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
                     AdTestDevices.rateApp(getHostActivity());
                 }
             } catch (Exception e) {
@@ -88,7 +88,7 @@ public class ShareActivity extends AdHostActivity {
                 && getIntent().getExtras().containsKey("image_uri")) {
 
             imagePath = getIntent().getExtras().getString("image_uri");
-            AnalyticsUtils.trackScreen(getHostActivity(), "Share");
+            AnalyticsUtils.logScreen(getHostActivity(), "Share");
 
             // Views and listeners are set up only after imagePath is known, because every share
             // button and the preview read it.
@@ -146,7 +146,7 @@ public class ShareActivity extends AdHostActivity {
                 // nothing is sent.
                 if (AppUtils.isAppInstalled(getHostActivity(), "com.facebook.katana")) {
                     try {
-                        AnalyticsUtils.trackEvent(getHostActivity(), "Google Play Store", "Share", "Facebook");
+                        AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Share", "Facebook");
 
                         // Starts the ProgressHelper spinner. onActivityResult hides it when the
                         // share returns.
@@ -175,7 +175,7 @@ public class ShareActivity extends AdHostActivity {
                 }
                 if (AppUtils.isAppInstalled(getHostActivity(), "com.whatsapp")) {
                     try {
-                        AnalyticsUtils.trackEvent(getHostActivity(), "Google Play Store", "Share", "Whatsup");
+                        AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Share", "Whatsup");
 
                         loadFacebookBanner(true);
 
@@ -202,7 +202,7 @@ public class ShareActivity extends AdHostActivity {
                 }
                 if (AppUtils.isAppInstalled(getHostActivity(), "com.instagram.android")) {
                     try {
-                        AnalyticsUtils.trackEvent(getHostActivity(), "Google Play Store", "Share", "Instagram");
+                        AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Share", "Instagram");
 
                         loadFacebookBanner(true);
 
@@ -228,7 +228,7 @@ public class ShareActivity extends AdHostActivity {
                     Logger.logException(e);
                 }
                 try {
-                    AnalyticsUtils.trackEvent(getHostActivity(), "Google Play Store", "Share", "All Share apps");
+                    AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Share", "All Share apps");
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
@@ -255,7 +255,7 @@ public class ShareActivity extends AdHostActivity {
 
         Intent intent = new Intent();
         intent.putExtra("image_uri", imagePath);
-        setResult(RESULT_CANCELED);
+        setResult(RESULT_CANCELED, intent);
         super.onBackPressed();
     }
 
@@ -299,8 +299,8 @@ public class ShareActivity extends AdHostActivity {
         Logger.debug(TAG, "file_path:" + path);
         // Both memory and disk cache entries for this path are dropped first. An image rewritten
         // under the same path is then decoded again instead of showing the old bitmap.
-        FileUtil.removeFromCache(path, imageLoader.getMemoryCache());
-        DiskCache.removeFromCache(path, imageLoader.getDiskCache());
+        MemoryCacheUtils.removeFromCache(path, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(path, imageLoader.getDiskCache());
 
         imageLoader.displayImage(path, shareImageView, new ImageLoadingListener() {
 

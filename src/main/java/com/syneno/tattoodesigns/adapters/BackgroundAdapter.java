@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.syneno.tattoodesigns.core.Logger;
-import com.syneno.tattoodesigns.imageloader.ImageLoader;
-import com.syneno.tattoodesigns.listener.ImageLoadingListener;
-import com.syneno.tattoodesigns.loader.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
 import java.util.ArrayList;

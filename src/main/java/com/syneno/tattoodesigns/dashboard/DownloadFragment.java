@@ -13,6 +13,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.progressview.ProgressHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.syneno.tattoodesigns.MyGalleryActivity;
 import com.syneno.tattoodesigns.analytics.AnalyticsUtils;
 import com.syneno.tattoodesigns.core.AppUtils;
@@ -33,7 +36,7 @@ public class DownloadFragment extends Fragment {
      * Stays null if initImageLoader fails. Later calls on it fail inside changePage's try block
      * and are only logged.
      */
-    com.syneno.tattoodesigns.bw.d imageLoader;
+    ImageLoader imageLoader;
     private ImageView firstImage;
     private ImageView secondImage;
     private ImageView thirdImage;
@@ -66,7 +69,7 @@ public class DownloadFragment extends Fragment {
 
     private void initImageLoader() {
         try {
-            imageLoader = com.syneno.tattoodesigns.bw.d.a();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -143,7 +146,7 @@ public class DownloadFragment extends Fragment {
                 if (getActivity() instanceof MyGalleryActivity) {
                     MyGalleryActivity mainActivity = (MyGalleryActivity) DownloadFragment.this.getActivity();
                     if (mainActivity != null) {
-                        if (mainActivity.canLoadImages()) {
+                        if (mainActivity.hasStoragePermission()) {
                             imagePaths.addAll(AppUtils.getSavedImagePaths());
                         }
 
@@ -269,28 +272,28 @@ public class DownloadFragment extends Fragment {
                 // The tag holds the shown path. resetThumbnails clears it, and imageClickListener
                 // treats a null tag as an empty slot.
                 firstImage.setTag(imagePaths.get(startPhotoIndex));
-                imageLoader.a("file:///" + imagePaths.get(startPhotoIndex), firstImage, new com.syneno.tattoodesigns.cd.a() {
+                imageLoader.displayImage("file:///" + imagePaths.get(startPhotoIndex), firstImage, new ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         setFirstProgressVisible(true);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.syneno.tattoodesigns.bx.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         setFirstProgressVisible(false);
                         // On failure, retries once with no listener, so no progress bar is shown
                         // for the retry. The path is read from imagePaths again at callback time
                         // using the captured index.
-                        imageLoader.a("file:///" + imagePaths.get(startPhotoIndex), firstImage);
+                        imageLoader.displayImage("file:///" + imagePaths.get(startPhotoIndex), firstImage);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         setFirstProgressVisible(false);
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                         setFirstProgressVisible(false);
                     }
                 });
@@ -298,25 +301,25 @@ public class DownloadFragment extends Fragment {
 
             if (imagePaths.size() > (startPhotoIndex + 1)) {
                 secondImage.setTag(imagePaths.get(startPhotoIndex + 1));
-                imageLoader.a("file:///" + imagePaths.get(startPhotoIndex + 1), secondImage, new com.syneno.tattoodesigns.cd.a() {
+                imageLoader.displayImage("file:///" + imagePaths.get(startPhotoIndex + 1), secondImage, new ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         setSecondProgressVisible(true);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.syneno.tattoodesigns.bx.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         setSecondProgressVisible(false);
-                        imageLoader.a("file:///" + imagePaths.get(startPhotoIndex + 1), secondImage);
+                        imageLoader.displayImage("file:///" + imagePaths.get(startPhotoIndex + 1), secondImage);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         setSecondProgressVisible(false);
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                         setSecondProgressVisible(false);
                     }
                 });
@@ -325,25 +328,25 @@ public class DownloadFragment extends Fragment {
 
             if (imagePaths.size() > (startPhotoIndex + 2)) {
                 thirdImage.setTag(imagePaths.get(startPhotoIndex + 2));
-                imageLoader.a("file:///" + imagePaths.get(startPhotoIndex + 2), thirdImage, new com.syneno.tattoodesigns.cd.a() {
+                imageLoader.displayImage("file:///" + imagePaths.get(startPhotoIndex + 2), thirdImage, new ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         setThirdProgressVisible(true);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.syneno.tattoodesigns.bx.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         setThirdProgressVisible(false);
-                        imageLoader.a("file:///" + imagePaths.get(startPhotoIndex + 2), thirdImage);
+                        imageLoader.displayImage("file:///" + imagePaths.get(startPhotoIndex + 2), thirdImage);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         setThirdProgressVisible(false);
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                         setThirdProgressVisible(false);
                     }
                 });
@@ -352,25 +355,25 @@ public class DownloadFragment extends Fragment {
 
             if (imagePaths.size() > (startPhotoIndex + 3)) {
                 fourthImage.setTag(imagePaths.get(startPhotoIndex + 3));
-                imageLoader.a("file:///" + imagePaths.get(startPhotoIndex + 3), fourthImage, new com.syneno.tattoodesigns.cd.a() {
+                imageLoader.displayImage("file:///" + imagePaths.get(startPhotoIndex + 3), fourthImage, new ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         setFourthProgressVisible(true);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.syneno.tattoodesigns.bx.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         setFourthProgressVisible(false);
-                        imageLoader.a("file:///" + imagePaths.get(startPhotoIndex + 3), fourthImage);
+                        imageLoader.displayImage("file:///" + imagePaths.get(startPhotoIndex + 3), fourthImage);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         setFourthProgressVisible(false);
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                         setFourthProgressVisible(false);
                     }
                 });
@@ -388,23 +391,23 @@ public class DownloadFragment extends Fragment {
             firstImage.invalidate();
             firstImage.setImageResource(R.drawable.transperent_full);
             firstImage.setTag(null);
-            imageLoader.a(firstImage);
+            imageLoader.cancelDisplayTask(firstImage);
 
             secondImage.invalidate();
             secondImage.setImageResource(R.drawable.transperent_full);
             secondImage.setTag(null);
-            imageLoader.a(secondImage);
+            imageLoader.cancelDisplayTask(secondImage);
 
             thirdImage.invalidate();
             thirdImage.setImageResource(R.drawable.transperent_full);
             thirdImage.setTag(null);
-            imageLoader.a(thirdImage);
+            imageLoader.cancelDisplayTask(thirdImage);
 
 
             fourthImage.invalidate();
             fourthImage.setImageResource(R.drawable.transperent_full);
             fourthImage.setTag(null);
-            imageLoader.a(fourthImage);
+            imageLoader.cancelDisplayTask(fourthImage);
             setFirstProgressVisible(false);
             setSecondProgressVisible(false);
             setThirdProgressVisible(false);
@@ -463,8 +466,8 @@ public class DownloadFragment extends Fragment {
                                 if (mainActivity != null) {
                                     // For next, the activity callbacks run before the page
                                     // changes. For previous, they run after it.
-                                    mainActivity.onPageChanging();
-                                    mainActivity.onPageChanged();
+                                    mainActivity.showAd();
+                                    mainActivity.refreshRotateAd();
 
                                 }
                             }
@@ -480,8 +483,8 @@ public class DownloadFragment extends Fragment {
                         if (getActivity() instanceof MyGalleryActivity) {
                             MyGalleryActivity mainActivity = (MyGalleryActivity) DownloadFragment.this.getActivity();
                             if (mainActivity != null) {
-                                mainActivity.onPageChanging();
-                                mainActivity.onPageChanged();
+                                mainActivity.showAd();
+                                mainActivity.refreshRotateAd();
                             }
                         }
                     }

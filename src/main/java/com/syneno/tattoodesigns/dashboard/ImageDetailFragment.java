@@ -26,21 +26,21 @@ import com.google.gson.Gson;
 import com.syneno.tattoodesigns.DashboardActivity;
 import com.syneno.tattoodesigns.MyApplication;
 import com.syneno.tattoodesigns.analytics.AnalyticsUtils;
-import com.syneno.tattoodesigns.http.ImageRequest;
-import com.syneno.tattoodesigns.http.RequestListener;
-import com.syneno.tattoodesigns.http.RequestParams;
-import com.syneno.tattoodesigns.cache.DiskCache;
-import com.syneno.tattoodesigns.cache.FileUtil;
-import com.syneno.tattoodesigns.header.Header;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import cz.msebera.android.httpclient.Header;
 import com.syneno.tattoodesigns.core.AdCallback;
 import com.syneno.tattoodesigns.core.AdTestDevices;
 import com.syneno.tattoodesigns.core.AppUtils;
 import com.syneno.tattoodesigns.core.Logger;
 import com.syneno.tattoodesigns.core.RequestCodes;
 import com.syneno.tattoodesigns.effect.MessageHelper;
-import com.syneno.tattoodesigns.imageloader.ImageLoader;
-import com.syneno.tattoodesigns.listener.ImageLoadingListener;
-import com.syneno.tattoodesigns.loader.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.syneno.tattoodesigns.api.UrlBuilder;
 import com.syneno.tattoodesigns.zoom.ImageViewAttacher;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
@@ -53,7 +53,7 @@ import java.util.ArrayList;
  * navigation and actions to download, delete, share or set the image as wallpaper.
  */
 public class ImageDetailFragment extends Fragment {
-	private ImageRequest imageRequest;
+	private AsyncHttpClient imageRequest;
 	private MessageHelper messageHelper;
 	private ImageViewAttacher photoZoomer;
 	private ImageView imageView;
@@ -107,7 +107,7 @@ public class ImageDetailFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		readArguments();
-		AnalyticsUtils.trackScreen(getActivity(), "Image Details");
+		AnalyticsUtils.logScreen(getActivity(), "Image Details");
 		initImageLoader();
 		// This runs after readArguments, so the "total" argument is replaced by the count held in
 		// MyApplication. Only "start" and "Category" keep their argument values.
@@ -177,7 +177,7 @@ public class ImageDetailFragment extends Fragment {
 			if (getActivity() instanceof DashboardActivity) {
 				DashboardActivity activity = ((DashboardActivity) getActivity());
 				if (activity != null) {
-					activity.onPageChanged();
+					activity.showAd();
 				}
 			}
 		}
@@ -190,7 +190,7 @@ public class ImageDetailFragment extends Fragment {
 			if (getActivity() instanceof DashboardActivity) {
 				DashboardActivity activity = ((DashboardActivity) getActivity());
 				if (activity != null) {
-					activity.onPageChanged();
+					activity.showAd();
 				}
 			}
 		}
@@ -207,7 +207,7 @@ public class ImageDetailFragment extends Fragment {
 					if (getActivity() instanceof DashboardActivity) {
 						DashboardActivity activity = ((DashboardActivity) getActivity());
 						if (activity != null) {
-							activity.onContentLoaded();
+							activity.refreshRotateAd();
 						}
 					}
 				} else {
@@ -233,9 +233,9 @@ public class ImageDetailFragment extends Fragment {
 				if (imageRequest != null) {
 					imageRequest.cancelRequests(getActivity(), true);
 				}
-				imageRequest = new ImageRequest();
+				imageRequest = new AsyncHttpClient();
 				AppUtils.setupRequest(getActivity(), imageRequest, true);
-				imageRequest.sendRequest(getActivity(), UrlBuilder.getListUrl(getActivity()), params, new ImageListListener(direction));
+				imageRequest.get(getActivity(), UrlBuilder.getListUrl(getActivity()), params, new ImageListListener(direction));
 			} catch (Exception e) {
 				Logger.logException(e);
 			}
@@ -249,8 +249,8 @@ public class ImageDetailFragment extends Fragment {
 	public void saveImageList(Context context, ArrayList<ImageData> list, int total_count) {
 		try {
 			MyApplication app = (MyApplication) context.getApplicationContext();
-			app.setImageList(list);
-			app.setTotalCount(total_count);
+			app.setImageDataList(list);
+			app.setAdCounter(total_count);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -260,8 +260,8 @@ public class ImageDetailFragment extends Fragment {
 		try {
 			MyApplication app = (MyApplication) context.getApplicationContext();
 			imageList.clear();
-			imageList.addAll(app.getImageList());
-			totalCount = app.getTotalCount();
+			imageList.addAll(app.getImageDataList());
+			totalCount = app.getAdCounter();
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -353,10 +353,10 @@ public class ImageDetailFragment extends Fragment {
 				if (v == downloadLayout) {
 					boolean isImageExists = AppUtils.isImageSaved(getActivity(), currentImage);
 					if (!isImageExists) {
-						AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Image Details", "Download");
+						AnalyticsUtils.logEvent(getActivity(), "Google Play Store", "Image Details", "Download");
 						downloadImage();
 					} else {
-						AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Image Details", "Delete");
+						AnalyticsUtils.logEvent(getActivity(), "Google Play Store", "Image Details", "Delete");
 						String sdcardPath = AppUtils.getSavedImagePath(getActivity(), currentImage);
 						if (sdcardPath != null && sdcardPath.length() > 0) {
 							File sdcardFile = new File(sdcardPath);
@@ -365,10 +365,10 @@ public class ImageDetailFragment extends Fragment {
 						updateDownloadButton();
 					}
 				} else if (v == wallpaperLayout) {
-					AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Image Details", "Set As Wallpaper");
+					AnalyticsUtils.logEvent(getActivity(), "Google Play Store", "Image Details", "Set As Wallpaper");
 					setAsWallpaper();
 				} else if (v == shareLayout) {
-					AnalyticsUtils.trackEvent(getActivity(), "Google Play Store", "Image Details", "Share");
+					AnalyticsUtils.logEvent(getActivity(), "Google Play Store", "Image Details", "Share");
 					shareImage();
 				}
 			}
@@ -413,7 +413,7 @@ public class ImageDetailFragment extends Fragment {
 	 * user taps next to reach 6, only 6 images are held, the fetch brings nothing, and the index
 	 * goes back to 5.
 	 */
-	private class ImageListListener extends RequestListener {
+	private class ImageListListener extends AsyncHttpResponseHandler {
 		int direction = 0;
 
 		ImageListListener(int direction) {
@@ -507,7 +507,7 @@ public class ImageDetailFragment extends Fragment {
 				if (getActivity() instanceof DashboardActivity) {
 					DashboardActivity activity = ((DashboardActivity) getActivity());
 					if (activity != null) {
-						activity.onContentLoaded();
+						activity.refreshRotateAd();
 					}
 				}
 			} catch (Exception e) {
@@ -661,8 +661,8 @@ public class ImageDetailFragment extends Fragment {
 		String url_path = UrlBuilder.getDownloadUrl(getActivity(), queue.photo);
 		Logger.debug(tag, "url_path:" + url_path);
 		// Drop cached copies so the image is fetched again.
-		FileUtil.removeFromCache(url_path, imageLoader.getMemoryCache());
-		DiskCache.removeFromCache(url_path, imageLoader.getDiskCache());
+		MemoryCacheUtils.removeFromCache(url_path, imageLoader.getMemoryCache());
+		DiskCacheUtils.removeFromCache(url_path, imageLoader.getDiskCache());
 		imageLoader.loadImage(url_path, new ImageLoadingListener() {
 			@Override
 			public void onLoadingCancelled(String imageUri, View view) {
@@ -797,12 +797,12 @@ public class ImageDetailFragment extends Fragment {
 				if (getActivity() instanceof DashboardActivity) {
 					DashboardActivity activity = ((DashboardActivity) getActivity());
 					if (activity != null) {
-						activity.showAd(new AdCallback() {
+						activity.runAfterAd(new AdCallback() {
 							@Override
 							public void onComplete(boolean isNotVisible) {
-								// onContentLoaded is reported only when isNotVisible is false.
+								// refreshRotateAd runs only when isNotVisible is false.
 								if (!isNotVisible) {
-									activity.onContentLoaded();
+									activity.refreshRotateAd();
 								}
 							}
 						});
@@ -838,7 +838,7 @@ public class ImageDetailFragment extends Fragment {
 										if (getActivity() instanceof DashboardActivity) {
 											DashboardActivity activity = ((DashboardActivity) getActivity());
 											if (activity != null) {
-												activity.launchForResult(activity, Intent.createChooser(intent, "Set as:"), RequestCodes.CHOOSER);
+												activity.startActivityWithAd(activity, Intent.createChooser(intent, "Set as:"), RequestCodes.CHOOSER);
 											} else {
 												getActivity().startActivityForResult(Intent.createChooser(intent, "Set as:"), RequestCodes.CHOOSER);
 											}
@@ -855,7 +855,7 @@ public class ImageDetailFragment extends Fragment {
 											if (getActivity() instanceof DashboardActivity) {
 												DashboardActivity activity = ((DashboardActivity) getActivity());
 												if (activity != null) {
-													activity.launchForResult(activity, intent, RequestCodes.CHOOSER);
+													activity.startActivityWithAd(activity, intent, RequestCodes.CHOOSER);
 												} else {
 													getActivity().startActivityForResult(intent, RequestCodes.CHOOSER);
 												}
@@ -891,12 +891,12 @@ public class ImageDetailFragment extends Fragment {
 			share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
 			share.setType("image/*");
 			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			// When the host is DashboardActivity, launches go through its launchForResult.
+			// When the host is DashboardActivity, launches go through its startActivityWithAd.
 			// Otherwise the activity starts the chooser itself.
 			if (getActivity() instanceof DashboardActivity) {
 				DashboardActivity activity1 = ((DashboardActivity) getActivity());
 				if (activity1 != null) {
-					activity1.launchForResult(activity1, Intent.createChooser(share, "Share image by..."), RequestCodes.CHOOSER);
+					activity1.startActivityWithAd(activity1, Intent.createChooser(share, "Share image by..."), RequestCodes.CHOOSER);
 				} else {
 					getActivity().startActivityForResult(Intent.createChooser(share, "Share image by..."), RequestCodes.CHOOSER);
 				}

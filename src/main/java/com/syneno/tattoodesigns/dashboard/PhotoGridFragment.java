@@ -24,14 +24,14 @@ import com.syneno.tattoodesigns.core.AdTestDevices;
 import com.syneno.tattoodesigns.core.AppUtils;
 import com.syneno.tattoodesigns.core.Logger;
 import com.syneno.tattoodesigns.effect.MessageHelper;
-import com.syneno.tattoodesigns.http.ImageRequest;
-import com.syneno.tattoodesigns.http.RequestListener;
-import com.syneno.tattoodesigns.http.RequestParams;
-import com.syneno.tattoodesigns.imageloader.ImageLoader;
-import com.syneno.tattoodesigns.listener.ImageLoadingListener;
-import com.syneno.tattoodesigns.loader.FailReason;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.syneno.tattoodesigns.model.TypeTokenHelper;
-import com.syneno.tattoodesigns.protocol.Header;
+import cz.msebera.android.httpclient.Header;
 import com.syneno.tattoodesigns.storage.ImageStore;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
@@ -66,7 +66,7 @@ public class PhotoGridFragment extends Fragment{
      * Holds only the latest request, so changePage cancels the previous one through it before
      * replacing it.
      */
-    private ImageRequest pendingRequest;
+    private AsyncHttpClient pendingRequest;
     private ProgressHelper progressView;
     private ArrayList<ImageData> imageList = new ArrayList<ImageData>();
     @Override
@@ -172,7 +172,7 @@ public class PhotoGridFragment extends Fragment{
                 DashboardActivity homeActivity = (DashboardActivity) getActivity();
                 if (homeActivity != null) {
                     // Index and total are passed as strings.
-                    homeActivity.showImageDetail("" + index, "" + totalCount, json);
+                    homeActivity.showImageDetails("" + index, "" + totalCount, json);
                 }
             }
         }catch(Exception ex){
@@ -195,7 +195,7 @@ public class PhotoGridFragment extends Fragment{
                         if (getActivity() instanceof DashboardActivity) {
                             final DashboardActivity homeActivity = (DashboardActivity) getActivity();
                             if (homeActivity != null) {
-                                homeActivity.onPageChanged();
+                                homeActivity.showAd();
                             }
                         }
                     }
@@ -205,7 +205,7 @@ public class PhotoGridFragment extends Fragment{
                         if (getActivity() instanceof DashboardActivity) {
                             final DashboardActivity homeActivity = (DashboardActivity) getActivity();
                             if (homeActivity != null) {
-                                homeActivity.onPageChanged();
+                                homeActivity.showAd();
                             }
                         }
                     }
@@ -242,7 +242,7 @@ public class PhotoGridFragment extends Fragment{
                 if (getActivity() instanceof DashboardActivity) {
                     DashboardActivity homeActivity = (DashboardActivity) getActivity();
                     if (homeActivity != null) {
-                        homeActivity.onPageLoaded();
+                        homeActivity.refreshRotateAd();
                     }
                 }
             }else{
@@ -253,7 +253,7 @@ public class PhotoGridFragment extends Fragment{
                     if (getActivity() instanceof DashboardActivity) {
                         DashboardActivity homeActivity = (DashboardActivity) getActivity();
                         if (homeActivity != null) {
-                            homeActivity.onPageLoaded();
+                            homeActivity.refreshRotateAd();
                         }
                     }
                 }else {
@@ -264,10 +264,10 @@ public class PhotoGridFragment extends Fragment{
                         if (pendingRequest != null) {
                             pendingRequest.cancelRequests(getActivity(), true);
                         }
-                        pendingRequest = new ImageRequest();
+                        pendingRequest = new AsyncHttpClient();
                         AppUtils.configureClient(getActivity(), pendingRequest, true);
                         // The flag goes to the callback so it can reverse this particular move.
-                        pendingRequest.sendRequest(getActivity(), UrlBuilder.getImagesUrl(getActivity()), param, new ImageListCallback(forward));
+                        pendingRequest.get(getActivity(), UrlBuilder.getImagesUrl(getActivity()), param, new ImageListCallback(forward));
                     } else {
                         // With no network, the page move above is not undone.
                         messageHelper.showAlert(getActivity(), getString(R.string.connection_title),
@@ -301,7 +301,7 @@ public class PhotoGridFragment extends Fragment{
             Logger.logException(ex);
         }
     }
-    private class ImageListCallback extends RequestListener{
+    private class ImageListCallback extends AsyncHttpResponseHandler{
         /**
          * This is the forward value of the changePage call that sent the request. -2 leaves
          * pageIndex untouched in every undo branch.
@@ -323,7 +323,7 @@ public class PhotoGridFragment extends Fragment{
             if (getActivity() instanceof DashboardActivity) {
                 DashboardActivity homeActivity = (DashboardActivity) getActivity();
                 if (homeActivity != null) {
-                    homeActivity.onPageLoaded();
+                    homeActivity.refreshRotateAd();
                 }
             }
 
@@ -460,8 +460,8 @@ public class PhotoGridFragment extends Fragment{
                     @Override
                     public void onLoadingFailed(String s, View view, FailReason failReason) {
                         setProgress1Visible(false);
-                        // On failure the same URL is requested again through loadImage.
-                        imageLoader.loadImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value1), imageSize), imageView1);
+                        // On failure the same URL is requested again through displayImage.
+                        imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value1), imageSize), imageView1);
                     }
 
                     @Override
@@ -498,7 +498,7 @@ public class PhotoGridFragment extends Fragment{
                     @Override
                     public void onLoadingFailed(String s, View view, FailReason failReason) {
                         setProgress2Visible(false);
-                        imageLoader.loadImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value2), imageSize), imageView2);
+                        imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value2), imageSize), imageView2);
                     }
 
                     @Override
@@ -532,7 +532,7 @@ public class PhotoGridFragment extends Fragment{
                     @Override
                     public void onLoadingFailed(String s, View view, FailReason failReason) {
                         setProgress3Visible(false);
-                        imageLoader.loadImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value3), imageSize), imageView3);
+                        imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value3), imageSize), imageView3);
                     }
 
                     @Override
@@ -568,7 +568,7 @@ public class PhotoGridFragment extends Fragment{
                     @Override
                     public void onLoadingFailed(String s, View view, FailReason failReason) {
                         setProgress4Visible(false);
-                        imageLoader.loadImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value4), imageSize), imageView4);
+                        imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value4), imageSize), imageView4);
 
                     }
 
@@ -605,19 +605,19 @@ public class PhotoGridFragment extends Fragment{
             imageView1.invalidate();
             imageView1.setImageResource(R.drawable.transperent_full);
             imageView1.setTag(null);
-            imageLoader.cancelDisplay(imageView1);
+            imageLoader.cancelDisplayTask(imageView1);
             imageView2.invalidate();
             imageView2.setImageResource(R.drawable.transperent_full);
             imageView2.setTag(null);
-            imageLoader.cancelDisplay(imageView2);
+            imageLoader.cancelDisplayTask(imageView2);
             imageView3.invalidate();
             imageView3.setImageResource(R.drawable.transperent_full);
             imageView3.setTag(null);
-            imageLoader.cancelDisplay(imageView3);
+            imageLoader.cancelDisplayTask(imageView3);
             imageView4.invalidate();
             imageView4.setImageResource(R.drawable.transperent_full);
             imageView4.setTag(null);
-            imageLoader.cancelDisplay(imageView4);
+            imageLoader.cancelDisplayTask(imageView4);
             setProgress1Visible(false);
             setProgress2Visible(false);
             setProgress3Visible(false);
