@@ -1,0 +1,8 @@
+package com.syneno.tattoodesigns.colorpicker;
+
+/**
+ * Told of each colour tapped in a ColorPickerView.
+ */
+public interface ColorChangeListener {
+    void onColorChanged(int color);
+}
