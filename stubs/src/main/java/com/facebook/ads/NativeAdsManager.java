@@ -1,6 +1,4 @@
-// Stand-in for the Facebook Audience Network SDK (not available to this build): native ad loads
-// report a network error on the main thread, as the SDK does offline; a load while one is
-// pending is not requested again.
+// Stand-in for the Facebook Audience Network SDK (not available to this build): no ad network is reachable, so a load reports a network error on the main thread.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -28,6 +26,7 @@ public class NativeAdsManager {
         loadAds(NativeAd.MediaCacheFlag.ALL);
     }
 
+    /** A call while a load is pending adds no second request. */
     public void loadAds(NativeAd.MediaCacheFlag flag) {
         if (loading) {
             return;

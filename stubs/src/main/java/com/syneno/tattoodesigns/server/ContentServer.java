@@ -1,5 +1,4 @@
-// Stand-in for the app's content server (not reachable from this build): serves the designs, settings and images of
-// its folder on 127.0.0.1; every answer is computed from the folder and the request. Runs on the JVM, not on Android.
+// Stand-in for the app's content server (none is reachable from this build): serves its folder on 127.0.0.1, every answer computed from the folder and the request.
 package com.syneno.tattoodesigns.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,5 +1,4 @@
-// Stand-in for Google Mobile Ads (not available to this build): an interstitial that never loads;
-// its load reports a network error on the main thread, as the SDK does offline.
+// Stand-in for Google Mobile Ads (not available to this build): no ad network is reachable, so a load reports a network error on the main thread.
 package com.google.android.gms.ads;
 
 import android.content.Context;

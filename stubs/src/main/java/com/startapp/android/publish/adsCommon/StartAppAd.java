@@ -1,5 +1,4 @@
-// Stand-in for the StartApp SDK (not available to this build): a full-screen ad that never loads;
-// its load reports the failure on the main thread, as the SDK does offline. Showing does nothing.
+// Stand-in for the StartApp SDK (not available to this build): no ad network is reachable, so a load reports its failure on the main thread; showing does nothing.
 package com.startapp.android.publish.adsCommon;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for the StartApp SDK (not available to this build): an empty banner view that starts
-// loading when created and reports the failure on the main thread, as the SDK does offline.
+// Stand-in for the StartApp SDK (not available to this build): an empty view; no ad network is reachable, so the load it starts when created reports its failure on the main thread.
 package com.startapp.android.publish.ads.banner;
 
 import android.content.Context;
