@@ -46,7 +46,7 @@ public class StickerView extends View {
         minSize = 24 * density;
         framePaint.setStyle(Paint.Style.STROKE);
         framePaint.setStrokeWidth(2 * density);
-        framePaint.setColor(Color.WHITE);
+        framePaint.setColor(Color.GRAY);
         markPaint.setColor(Color.WHITE);
         markPaint.setStrokeWidth(2 * density);
     }
