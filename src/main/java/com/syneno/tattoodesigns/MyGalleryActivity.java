@@ -239,9 +239,7 @@ public class MyGalleryActivity extends AdHostActivity {
                     ImageDetailsFragment imageViewsFragment = ((ImageDetailsFragment) fragmentManager.findFragmentByTag("ImageViewsFragmant"));
                     if (imageViewsFragment != null) {
                         Logger.debug(TAG, "switchFragment ImageDetailsFragmant");
-                        transaction = fragmentManager.beginTransaction();
-                        transaction.remove(imageViewsFragment);
-                        transaction.commit();
+                        fragmentManager.beginTransaction().remove(imageViewsFragment).commit();
                         fragmentManager.popBackStack();
                     }
                 } catch (Exception e) {

@@ -198,9 +198,9 @@ public class ImageDetailFragment extends Fragment {
 
 	private void loadCurrentImage() {
 		try {
-			// Nothing loads while the index equals totalCount - 1. With totalCount 0 that value is
-			// -1, so index 0 still goes ahead and triggers the first fetch.
-			if (currentIndex != (totalCount - 1)) {
+			// Nothing loads past the last image (index totalCount - 1). With totalCount 0 nothing is
+			// known yet, so index 0 still goes ahead and triggers the first fetch.
+			if (totalCount == 0 || currentIndex < totalCount) {
 				if (imageList.size() > currentIndex) {
 					currentImage = imageList.get(currentIndex);
 					displayImage();
