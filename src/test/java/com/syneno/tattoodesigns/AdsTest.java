@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.startapp.android.publish.ads.banner.Banner;
+import com.syneno.tattoodesigns.core.AdCallback;
 import com.syneno.tattoodesigns.core.AppUtils;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -128,7 +130,7 @@ public class AdsTest {
         AppUtils.setPreference(app, "ad_interval", 1);
         AppUtils.setPreference(app, "ad_error_limit", 99);
         assertEquals("2/2", interstitial(screen, 1, "g", "f"));
-        assertEquals(true, AppUtils.getBoolean(app, "previous_load_add_data", false));
+        assertTrue("AdMob tried last", AppUtils.getBoolean(app, "previous_load_add_data", false));
         assertEquals("3/2", interstitial(screen, 2, "g", "f"));
         assertEquals("1/1", interstitial(screen, 3, "g", "f"));
         assertEquals("1/1", interstitial(screen, 4, "g", "f"));
@@ -162,6 +164,11 @@ public class AdsTest {
         screen.finishDirectAd();
         idle();
         assertEquals(errors + 1, AppUtils.getInt(app, "ad_errors", 0));
+        AppUtils.setPreference(app, "direct_position", 0);
+        showDirectOrNormalAds(screen, 2);
+        assertEquals(2, loads());
+        showDirectOrNormalAds(screen, 1);
+        assertEquals("position 0: the normal counter", 3, loads());
     }
 
     @Test
@@ -170,26 +177,34 @@ public class AdsTest {
         MainActivity editor = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("crop_path", "")).setup().get();
         View brushPanel = editor.findViewById(R.id.layout_brush);
-        // Direct ad not due, due (nothing preloaded: the preloads failed), blocked by the gap,
-        // offline, ads off: each time the panel opens and the picker starts.
+        final StringBuilder flags = new StringBuilder();
+        AdCallback record = new AdCallback() {
+            @Override
+            public void onComplete(boolean flag) {
+                flags.append(flag ? 'T' : 'F');
+            }
+        };
+        // Direct ad not due, then due with nothing preloaded (the preloads failed), blocked by the
+        // gap, offline, ads off: the picker starts, the callback comes, the brush panel opens.
         for (int step = 0; step < 5; step++) {
             if (step == 2) {
                 AppUtils.putLong(app, "previous_load_add_timemills", System.currentTimeMillis());
             }
             setOnline(step != 3);
             AppUtils.putBoolean(app, "ads_enabled", step != 4);
+            editor.findViewById(R.id.lay_main_outline).performClick();
+            assertEquals("step " + step, BorderActivity.class.getName(),
+                    shadowOf(editor).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            editor.runAfterAd(record);
             editor.findViewById(R.id.lay_main_magic_brush).performClick();
             assertEquals("step " + step, View.VISIBLE, brushPanel.getVisibility());
             editor.findViewById(R.id.img_close_brush).performClick();
-            editor.findViewById(R.id.lay_main_outline).performClick();
             idle();
-            assertEquals("step " + step, BorderActivity.class.getName(),
-                    shadowOf(editor).getNextStartedActivityForResult().intent.getComponent().getClassName());
         }
         AppUtils.putBoolean(app, "ads_enabled", true);
         AppUtils.putBoolean(app, "direct_add", false);
-        editor.findViewById(R.id.lay_main_magic_brush).performClick();
-        assertEquals(View.VISIBLE, brushPanel.getVisibility());
+        editor.runAfterAd(record);
+        assertEquals("TTTFTF", flags.toString());
     }
 
     // ---- helpers ----
@@ -257,6 +272,13 @@ public class AdsTest {
         int errors = AppUtils.getInt(app, "ad_errors", 0);
         showAds(screen, 1);
         return (loads() - loads) + "/" + (AppUtils.getInt(app, "ad_errors", 0) - errors);
+    }
+
+    private static void showDirectOrNormalAds(AdHostActivity screen, int times) {
+        for (int i = 0; i < times; i++) {
+            screen.showDirectOrNormalAd();
+            idle();
+        }
     }
 
     private static void showAds(AdHostActivity screen, int times) {

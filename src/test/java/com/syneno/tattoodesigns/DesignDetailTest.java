@@ -81,8 +81,8 @@ public class DesignDetailTest {
         open(R.id.image04);
         tap(R.id.frm_next);
         tap(R.id.frm_next);
+        // Once the design shown has loaded, the server answers 404 under this base.
         assertTrue(TestSupport.waitFor(() -> detail.findViewById(R.id.frmDownload).isEnabled()));
-        // The server answers 404 under this base.
         AppUtils.putString(app, "server_url", server.getBaseUrl() + "missing/");
         int dialogs = ShadowDialog.getShownDialogs().size();
         tap(R.id.frm_next);
@@ -151,13 +151,14 @@ public class DesignDetailTest {
         detail = dashboard.getSupportFragmentManager().findFragmentByTag("ImageDetailsFragmant").getView();
     }
 
-    private void tap(int id) {
+    /** Taps the button once it is enabled (the actions are disabled while a design loads). */
+    private void tap(int id) throws Exception {
+        assertTrue(TestSupport.waitFor(() -> detail.findViewById(id).isEnabled()));
         detail.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String clickAndAwaitToast(int id) throws Exception {
-        assertTrue(TestSupport.waitFor(() -> detail.findViewById(id).isEnabled()));
         int toasts = ShadowToast.shownToastCount();
         tap(id);
         assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts));

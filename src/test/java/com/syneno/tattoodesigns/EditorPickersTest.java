@@ -206,14 +206,14 @@ public class EditorPickersTest {
         touch(main.findViewById(R.id.frameMainLayout), (w + side) / 2, (h - side) / 2, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         View effect = last(EffectDialog.class).getWindow().getDecorView();
         button(effect, R.string.title_choose_color).performClick();
-        pickColor(7);
+        pickColor(0);
         button(effect, R.string.btn_ok).performClick();
 
-        // Black at the picker's half alpha over the orange.
+        // White at the picker's half alpha over the orange.
         int shown = drawn(sticker).getPixel(w / 2, h / 2);
-        assertEquals(Color.red(orange) * 127 / 255, Color.red(shown), 2);
-        assertEquals(Color.green(orange) * 127 / 255, Color.green(shown), 2);
-        assertEquals(Color.blue(orange) * 127 / 255, Color.blue(shown), 2);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals((orange >> shift & 0xff) * 127 / 255 + 128, shown >> shift & 0xff, 2);
+        }
     }
 
     @Test

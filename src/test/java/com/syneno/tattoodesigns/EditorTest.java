@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.syneno.tattoodesigns.core.AppUtils;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
 import org.junit.Test;
@@ -33,6 +34,7 @@ import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +102,7 @@ public class EditorTest {
         assertTrue(share.intent.getBooleanExtra("from_main", false));
         String saved = share.intent.getStringExtra("image_uri");
         assertTrue(saved.endsWith(".png"));
+        assertTrue(AppUtils.getSavedImagePaths().contains(saved));
         Bitmap png = BitmapFactory.decodeFile(saved);
         View frame = main.findViewById(R.id.frameMainLayout);
         assertEquals(frame.getWidth(), png.getWidth());
@@ -153,7 +156,7 @@ public class EditorTest {
         empty.onBackPressed();
         assertTrue(empty.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
-        assertTrue(last == ShadowDialog.getLatestDialog());
+        assertSame(last, ShadowDialog.getLatestDialog());
     }
 
     private MainActivity start(String cropPath, String imagePath) {
