@@ -146,23 +146,23 @@ public class AdsTest {
         screen.showDirectOrNormalAd();
         assertEquals("the screen's own call and this one", 0, loads());
         screen.showDirectOrNormalAd();
-        idle();
+        TestSupport.idle();
         assertEquals(1, loads());
         screen.showDirectOrNormalAd();
-        idle();
+        TestSupport.idle();
         assertEquals("no ad was shown, so still due", 2, loads());
         AppUtils.putBoolean(app, "direct_add", true);
         screen.showDirectOrNormalAd();
-        idle();
+        TestSupport.idle();
         assertEquals("left to runAfterAd and startActivityWithAd", 2, loads());
         // finishDirectAd preloads in MyApplication only once the interval is stored too.
         int errors = AppUtils.getInt(app, "ad_errors", 0);
         screen.finishDirectAd();
-        idle();
+        TestSupport.idle();
         assertEquals(errors, AppUtils.getInt(app, "ad_errors", 0));
         AppUtils.setPreference(app, "ad_direct_counter_rotate", 3);
         screen.finishDirectAd();
-        idle();
+        TestSupport.idle();
         assertEquals(errors + 1, AppUtils.getInt(app, "ad_errors", 0));
         AppUtils.setPreference(app, "direct_position", 0);
         showDirectOrNormalAds(screen, 2);
@@ -174,8 +174,7 @@ public class AdsTest {
     @Test
     public void runAfterAdAndStartActivityWithAdGoOnWhenTheAdFails() {
         AppUtils.putBoolean(app, "direct_add", true);
-        MainActivity editor = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("crop_path", "")).setup().get();
+        MainActivity editor = TestSupport.startEditor("", null);
         View brushPanel = editor.findViewById(R.id.layout_brush);
         final StringBuilder flags = new StringBuilder();
         AdCallback record = new AdCallback() {
@@ -199,7 +198,7 @@ public class AdsTest {
             editor.findViewById(R.id.lay_main_magic_brush).performClick();
             assertEquals("step " + step, View.VISIBLE, brushPanel.getVisibility());
             editor.findViewById(R.id.img_close_brush).performClick();
-            idle();
+            TestSupport.idle();
         }
         AppUtils.putBoolean(app, "ads_enabled", true);
         AppUtils.putBoolean(app, "direct_add", false);
@@ -277,14 +276,14 @@ public class AdsTest {
     private static void showDirectOrNormalAds(AdHostActivity screen, int times) {
         for (int i = 0; i < times; i++) {
             screen.showDirectOrNormalAd();
-            idle();
+            TestSupport.idle();
         }
     }
 
     private static void showAds(AdHostActivity screen, int times) {
         for (int i = 0; i < times; i++) {
             screen.showAd();
-            idle();
+            TestSupport.idle();
         }
     }
 
@@ -308,9 +307,5 @@ public class AdsTest {
         }
         shadowOf(manager).setActiveNetworkInfo(online ? network : null);
         assertEquals(online, AppUtils.isNetworkAvailable(app));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

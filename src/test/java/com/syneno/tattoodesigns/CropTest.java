@@ -1,6 +1,5 @@
 package com.syneno.tattoodesigns;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -38,7 +37,7 @@ public class CropTest {
 
     @Before
     public void grantStorage() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        TestSupport.grantStorage();
     }
 
     @Test

@@ -6,22 +6,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.syneno.tattoodesigns.core.AppUtils;
 import com.syneno.tattoodesigns.core.NotificationReceiver;
-import com.syneno.tattoodesigns.server.ContentServer;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,18 +45,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class DashboardMenuTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String storePage = "https://play.google.com/store/apps/details?id=" + app.getPackageName();
-    private ContentServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private DashboardActivity dashboard;
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -96,7 +87,7 @@ public class DashboardMenuTest {
 
     @Test
     public void withoutNetworkRateAndMenuOnlySaySo() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestSupport.offline();
         String offline = app.getString(R.string.connection_not_available);
         dashboard.findViewById(R.id.img_rate).performClick();
         assertEquals(offline, ShadowToast.getTextOfLatestToast());
@@ -153,7 +144,7 @@ public class DashboardMenuTest {
     private void choose(int itemId) {
         dashboard.findViewById(R.id.img_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = findList(shadowOf(app).getLatestPopupWindow().getContentView());
+        ListView list = TestSupport.findList(shadowOf(app).getLatestPopupWindow().getContentView());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
                 list.performItemClick(null, i, i);
@@ -162,19 +153,6 @@ public class DashboardMenuTest {
             }
         }
         fail("no menu item " + itemId);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 
     /** The uri of the ACTION_VIEW intent the dashboard started. */

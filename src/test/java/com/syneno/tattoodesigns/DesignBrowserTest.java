@@ -13,8 +13,6 @@ import com.syneno.tattoodesigns.core.AppUtils;
 import com.syneno.tattoodesigns.server.ContentServer;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,18 +41,9 @@ public class DesignBrowserTest {
     private final Application app = RuntimeEnvironment.getApplication();
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private ContentServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private DashboardActivity dashboard;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void nextAndPreviousPageThroughTheServersDesignsAndStopAtTheEnd() throws Exception {
@@ -79,7 +68,7 @@ public class DesignBrowserTest {
     public void withoutNetworkTheGridSaysSoAndAnyTapLoadsOnceItIsBack() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TestSupport.offline();
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog alert = ShadowDialog.getLatestDialog();
@@ -97,15 +86,10 @@ public class DesignBrowserTest {
     public void aFailedPageRequestLeavesThePageWhereItWas() throws Exception {
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         assertShows("arrow cross diamond heart");
-        // The server answers 404 under this base.
-        AppUtils.putString(app, "server_url", server.getBaseUrl() + "missing/");
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        tap(R.id.frm_next);
-        assertTrue(TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs
-                && !ShadowDialog.getLatestDialog().isShowing()));
+        // The server answers 404 to this request.
+        server.runFailing(() -> tap(R.id.frm_next));
 
         // Had the page moved on, next would be past the last page and do nothing.
-        AppUtils.putString(app, "server_url", server.getBaseUrl());
         tap(R.id.frm_next);
         assertShows("star sun - -");
     }

@@ -1,6 +1,5 @@
 package com.syneno.tattoodesigns;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,20 +8,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.syneno.tattoodesigns.core.AppUtils;
 import com.syneno.tattoodesigns.core.RequestCodes;
-import com.syneno.tattoodesigns.server.ContentServer;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,23 +37,14 @@ public class DesignDetailTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
             app.getString(R.string.app_name));
-    private ContentServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private DashboardActivity dashboard;
     private View detail;
 
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void nextAndPreviousStepThroughTheDesignsFetchingTheNextPage() throws Exception {
-        grantStorage();
+        TestSupport.grantStorage();
         open(R.id.image04);
         assertEquals("Nature Photo Editor_4_heart.jpg", downloadAndForget());
         tap(R.id.frm_next);
@@ -77,18 +63,13 @@ public class DesignDetailTest {
 
     @Test
     public void aFailedFetchLeavesTheDetailOnItsDesign() throws Exception {
-        grantStorage();
+        TestSupport.grantStorage();
         open(R.id.image04);
         tap(R.id.frm_next);
         tap(R.id.frm_next);
-        // Once the design shown has loaded, the server answers 404 under this base.
+        // Once the design shown has loaded, the server answers 404 to this request.
         assertTrue(TestSupport.waitFor(() -> detail.findViewById(R.id.frmDownload).isEnabled()));
-        AppUtils.putString(app, "server_url", server.getBaseUrl() + "missing/");
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        tap(R.id.frm_next);
-        assertTrue(TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs
-                && !ShadowDialog.getLatestDialog().isShowing()));
-        AppUtils.putString(app, "server_url", server.getBaseUrl());
+        server.runFailing(() -> tap(R.id.frm_next));
         tap(R.id.frm_next);
         assertTrue(TestSupport.waitFor(() -> ((MyApplication) app).getImageDataList().size() == 8));
         assertEquals("Nature Photo Editor_7_star.jpg", downloadAndForget());
@@ -102,7 +83,7 @@ public class DesignDetailTest {
         File saved = new File(folder, "Nature Photo Editor_2_cross.jpg");
         assertFalse(saved.exists());
 
-        grantStorage();
+        TestSupport.grantStorage();
         assertEquals(app.getString(R.string.msg_downloaded_successfully), clickAndAwaitToast(R.id.frmDownload));
         assertTrue(saved.length() > 0);
         TextView label = detail.findViewById(R.id.imgDownload);
@@ -115,7 +96,7 @@ public class DesignDetailTest {
 
     @Test
     public void shareOffersTheSavedDesignDownloadingItFirstWhenNeeded() throws Exception {
-        grantStorage();
+        TestSupport.grantStorage();
         open(R.id.image01);
         Uri stream = Uri.parse("file://" + new File(folder, "Nature Photo Editor_1_arrow.jpg").getPath());
         tap(R.id.frmShare);
@@ -129,17 +110,13 @@ public class DesignDetailTest {
     @Test
     @Config(shadows = MediaScannerShadow.class)
     public void setAsWallpaperOffersTheSavedDesignToOtherApps() throws Exception {
-        grantStorage();
+        TestSupport.grantStorage();
         open(R.id.image03);
         File saved = new File(folder, "Nature Photo Editor_3_diamond.jpg");
         tap(R.id.frmSetAsWallpaper);
         assertSetAs(Uri.fromFile(saved), awaitStarted());
         tap(R.id.frmSetAsWallpaper);
         assertSetAs(Uri.fromFile(saved), shadowOf(dashboard).getNextStartedActivity());
-    }
-
-    private void grantStorage() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     /** Opens the dashboard and taps a design of its first page, which opens that design's detail. */

@@ -1,6 +1,5 @@
 package com.syneno.tattoodesigns;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -25,14 +24,12 @@ import android.widget.ImageView;
 
 import com.isseiaoki.simplecropview.CropImageView;
 import com.syneno.tattoodesigns.colorpicker.ColorPickerView;
-import com.syneno.tattoodesigns.core.AppUtils;
 import com.syneno.tattoodesigns.core.RequestCodes;
 import com.syneno.tattoodesigns.effect.EffectDialog;
 import com.syneno.tattoodesigns.server.ContentServer;
 import com.syneno.tattoodesigns.sticker.StickerView;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
@@ -64,49 +58,36 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorPickersTest {
-    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
     private String photo;
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).grantPermissions(STORAGE);
+        TestSupport.grantStorage();
         // 200 x 100, the left half red, the right half blue.
-        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        for (int x = 100; x < 200; x++) {
-            for (int y = 0; y < 100; y++) {
-                bitmap.setPixel(x, y, Color.BLUE);
-            }
-        }
-        File file = new File(app.getFilesDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        photo = file.getPath();
+        photo = TestSupport.writePhoto();
     }
 
     @Test
     public void changeImageShowsTheBodyPartChosenInTheBodyGallery() throws Exception {
         ContentServer server = TestSupport.startServer();
         try {
-            String settings = new Scanner(new URL(server.getBaseUrl() + "settings").openStream(), "UTF-8").useDelimiter("\\A").next();
-            AppUtils.putString(app, "meta_data", new JSONObject(settings).getJSONObject("meta_data").toString());
-            MainActivity main = start(photo, photo);
-            Bitmap before = picture(main);
+            TestSupport.storeSettings(server);
+            MainActivity main = TestSupport.startEditor(photo, photo);
+            Bitmap before = TestSupport.picture(main);
             BodyGalleryActivity gallery = open(main, R.id.lay_main_change_image, BodyGalleryActivity.class);
             View first = firstItem(gallery, R.id.lay_body_parts);
             assertEquals(server.getBaseUrl() + "body/arm.png", first.getTag());
             first.performClick();
             giveBack(main, gallery);
-            assertTrue(TestSupport.waitFor(() -> picture(main) != before));
-            assertTrue(picture(main).sameAs(BitmapFactory.decodeFile("stubs/server/body/arm.png")));
+            assertTrue(TestSupport.waitFor(() -> TestSupport.picture(main) != before));
+            assertTrue(TestSupport.picture(main).sameAs(BitmapFactory.decodeFile("stubs/server/body/arm.png")));
 
             // Its device-photo button: a picked photo, cropped, comes back through the gallery.
             gallery = open(main, R.id.lay_main_change_image, BodyGalleryActivity.class);
             gallery.findViewById(R.id.btn_device_photo).performClick();
-            ShadowActivity.IntentForResult pick = nextForResult(gallery);
+            ShadowActivity.IntentForResult pick = TestSupport.nextForResult(gallery);
             shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photo))));
             String cropped = cropSquare(open(gallery, 0, CropActivity.class), gallery);
             giveBack(main, gallery);
@@ -118,16 +99,16 @@ public class EditorPickersTest {
 
     @Test
     public void changeImageWithoutBodyPartsAsksForStorageThenPicksAPhotoAndCropsIt() throws Exception {
-        shadowOf(app).denyPermissions(STORAGE);
-        MainActivity main = start("", null);
+        shadowOf(app).denyPermissions(TestSupport.STORAGE);
+        MainActivity main = TestSupport.startEditor("", null);
         main.findViewById(R.id.lay_main_change_image).performClick();
         // Only the system's permission request opens.
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivityForResult().intent.getAction());
         assertEquals(RequestCodes.STORAGE, shadowOf(main).getLastRequestedPermission().requestCode);
 
-        shadowOf(app).grantPermissions(STORAGE);
-        main.onRequestPermissionsResult(RequestCodes.STORAGE, STORAGE, new int[]{0, 0});
-        ShadowActivity.IntentForResult pick = nextForResult(main);
+        TestSupport.grantStorage();
+        main.onRequestPermissionsResult(RequestCodes.STORAGE, TestSupport.STORAGE, new int[]{0, 0});
+        ShadowActivity.IntentForResult pick = TestSupport.nextForResult(main);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photo))));
@@ -139,19 +120,19 @@ public class EditorPickersTest {
 
     @Test
     public void cropReplacesThePictureWithTheCropAndNeedsAPhotoOfTheUser() throws Exception {
-        MainActivity main = start(photo, photo);
+        MainActivity main = TestSupport.startEditor(photo, photo);
         CropActivity crop = open(main, R.id.lay_main_crop, CropActivity.class);
         assertEquals(photo, crop.getIntent().getStringExtra("image_uri"));
         assertShowsSquare(main, cropSquare(crop, main));
 
-        MainActivity bundled = start("", null);
+        MainActivity bundled = TestSupport.startEditor("", null);
         bundled.findViewById(R.id.lay_main_crop).performClick();
         assertNull(shadowOf(bundled).getNextStartedActivityForResult());
     }
 
     @Test
     public void eraserClearsThePictureWhereTheFingerWent() throws Exception {
-        MainActivity main = start(photo, photo);
+        MainActivity main = TestSupport.startEditor(photo, photo);
         EraserActivity eraser = open(main, R.id.lay_main_eraser, EraserActivity.class);
         ImageView image = eraser.findViewById(R.id.img_eraser);
         assertTrue(TestSupport.waitFor(() -> image.getDrawable() != null));
@@ -159,13 +140,13 @@ public class EditorPickersTest {
         eraser.findViewById(R.id.img_applay).performClick();
         giveBack(main, eraser);
         assertEquals(photo, shadowOf(eraser).getResultIntent().getStringExtra("image_path"));
-        assertEquals(Color.TRANSPARENT, picture(main).getPixel(100, 50));
-        assertEquals(Color.RED, picture(main).getPixel(0, 0));
+        assertEquals(Color.TRANSPARENT, TestSupport.picture(main).getPixel(100, 50));
+        assertEquals(Color.RED, TestSupport.picture(main).getPixel(0, 0));
     }
 
     @Test
     public void textIsAddedAsAStickerInTheChosenColour() throws Exception {
-        MainActivity main = start(photo, photo);
+        MainActivity main = TestSupport.startEditor(photo, photo);
         TextActivity text = open(main, R.id.lay_main_add_text, TextActivity.class);
         text.findViewById(R.id.img_applay).performClick();
         assertFalse(text.isFinishing());
@@ -183,7 +164,7 @@ public class EditorPickersTest {
 
     @Test
     public void tattoosAndStickersAreAddedOverThePhoto() throws Exception {
-        MainActivity main = start(photo, photo);
+        MainActivity main = TestSupport.startEditor(photo, photo);
         TattoosActivity tattoos = open(main, R.id.lay_main_tatoos, TattoosActivity.class);
         firstItem(tattoos, R.id.lay_border).performClick();
         giveBack(main, tattoos);
@@ -196,7 +177,7 @@ public class EditorPickersTest {
 
     @Test
     public void stickerEditControlRecoloursTheStickerWithThePickedColour() throws Exception {
-        MainActivity main = start(photo, photo);
+        MainActivity main = TestSupport.startEditor(photo, photo);
         addSticker(main);
         StickerView sticker = sticker(main, 0);
         int w = sticker.getWidth(), h = sticker.getHeight();
@@ -218,7 +199,7 @@ public class EditorPickersTest {
 
     @Test
     public void borderIsLaidOverTheFrame() throws Exception {
-        MainActivity main = start(photo, photo);
+        MainActivity main = TestSupport.startEditor(photo, photo);
         BorderActivity borders = open(main, R.id.lay_main_outline, BorderActivity.class);
         firstItem(borders, R.id.lay_border).performClick();
         giveBack(main, borders);
@@ -228,7 +209,7 @@ public class EditorPickersTest {
 
     @Test
     public void backgroundGoesBehindThePhoto() throws Exception {
-        MainActivity main = start(photo, photo);
+        MainActivity main = TestSupport.startEditor(photo, photo);
         BackgroundActivity backgrounds = open(main, R.id.lay_main_bg_background, BackgroundActivity.class);
         firstItem(backgrounds, R.id.lay_background).performClick();
         giveBack(main, backgrounds);
@@ -239,24 +220,11 @@ public class EditorPickersTest {
 
     @Test
     public void backgroundColourLaysThePickedColourOverTheFrame() throws Exception {
-        MainActivity main = start(photo, photo);
+        MainActivity main = TestSupport.startEditor(photo, photo);
         main.findViewById(R.id.lay_main_bg_color).performClick();
         pickColor(7);
         assertTrue(TestSupport.waitFor(() -> overlay(main) != null));
         assertEquals(0x80000000, overlay(main).getPixel(0, 0));
-    }
-
-    private MainActivity start(String cropPath, String imagePath) {
-        Intent intent = new Intent(app, MainActivity.class).putExtra("crop_path", cropPath);
-        if (imagePath != null) {
-            intent.putExtra("image_path", imagePath);
-        }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    private static Bitmap picture(Activity main) {
-        ImageView image = main.findViewById(R.id.img_main_fg);
-        return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
     }
 
     private static Bitmap overlay(Activity main) {
@@ -276,18 +244,12 @@ public class EditorPickersTest {
         return BitmapFactory.decodeStream(app.getAssets().open(path));
     }
 
-    private static ShadowActivity.IntentForResult nextForResult(Activity activity) throws Exception {
-        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-        assertTrue(TestSupport.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivityForResult()) != null));
-        return next[0];
-    }
-
     /** Clicks the button (none: 0) and starts the screen that the activity then asked for. */
     private <T extends Activity> T open(Activity from, int button, Class<T> screen) throws Exception {
         if (button != 0) {
             from.findViewById(button).performClick();
         }
-        ShadowActivity.IntentForResult started = nextForResult(from);
+        ShadowActivity.IntentForResult started = TestSupport.nextForResult(from);
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(screen, started.intent).setup().get();
         requests.put(activity, started);
@@ -327,7 +289,7 @@ public class EditorPickersTest {
     }
 
     private static void assertShowsSquare(Activity main, String path) {
-        Bitmap picture = picture(main);
+        Bitmap picture = TestSupport.picture(main);
         assertEquals(picture.getWidth(), picture.getHeight());
         assertTrue(picture.sameAs(BitmapFactory.decodeFile(path)));
     }

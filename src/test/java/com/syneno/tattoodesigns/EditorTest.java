@@ -8,13 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.syneno.tattoodesigns.core.AppUtils;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,12 +43,12 @@ public class EditorTest {
 
     @Test
     public void showsTheCroppedPhotoOrTheBundledOneAndClosesWithoutACropPath() throws Exception {
-        String photo = writePhoto();
-        assertTrue(picture(start(photo, photo)).sameAs(BitmapFactory.decodeFile(photo)));
+        String photo = TestSupport.writePhoto();
+        assertTrue(TestSupport.picture(TestSupport.startEditor(photo, photo)).sameAs(BitmapFactory.decodeFile(photo)));
 
-        MainActivity main = start("", null);
-        assertTrue(TestSupport.waitFor(() -> picture(main) != null));
-        assertTrue(picture(main).sameAs(BitmapFactory.decodeStream(app.getResources().openRawResource(R.drawable.default_photo))));
+        MainActivity main = TestSupport.startEditor("", null);
+        assertTrue(TestSupport.waitFor(() -> TestSupport.picture(main) != null));
+        assertTrue(TestSupport.picture(main).sameAs(BitmapFactory.decodeStream(app.getResources().openRawResource(R.drawable.default_photo))));
 
         Activity closed = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         assertTrue(closed.isFinishing());
@@ -59,11 +56,11 @@ public class EditorTest {
 
     @Test
     public void flipMirrorsThePictureAndRotateTurnsItAQuarterEachPress() throws Exception {
-        String photo = writePhoto();
-        MainActivity main = start(photo, photo);
+        String photo = TestSupport.writePhoto();
+        MainActivity main = TestSupport.startEditor(photo, photo);
         main.findViewById(R.id.lay_main_flip).performClick();
-        assertEquals(Color.BLUE, picture(main).getPixel(0, 0));
-        assertEquals(Color.RED, picture(main).getPixel(199, 99));
+        assertEquals(Color.BLUE, TestSupport.picture(main).getPixel(0, 0));
+        assertEquals(Color.RED, TestSupport.picture(main).getPixel(199, 99));
 
         View rotate = main.findViewById(R.id.lay_main_rotate_image);
         rotate.performClick();
@@ -76,8 +73,8 @@ public class EditorTest {
 
     @Test
     public void zoomLockStopsAndAgainAllowsMovingThePicture() throws Exception {
-        String photo = writePhoto();
-        MainActivity main = start(photo, photo);
+        String photo = TestSupport.writePhoto();
+        MainActivity main = TestSupport.startEditor(photo, photo);
         View frame = main.findViewById(R.id.frameMainLayout);
         View image = main.findViewById(R.id.img_main_fg);
         drag(frame, 100, 100, 140);
@@ -94,10 +91,10 @@ public class EditorTest {
 
     @Test
     public void saveWritesTheFramedPictureAsPngAndOpensTheShareScreen() throws Exception {
-        String photo = writePhoto();
-        MainActivity main = start(photo, photo);
+        String photo = TestSupport.writePhoto();
+        MainActivity main = TestSupport.startEditor(photo, photo);
         main.findViewById(R.id.imagesave).performClick();
-        ShadowActivity.IntentForResult share = nextForResult(main);
+        ShadowActivity.IntentForResult share = TestSupport.nextForResult(main);
         assertEquals(ShareActivity.class.getName(), share.intent.getComponent().getClassName());
         assertTrue(share.intent.getBooleanExtra("from_main", false));
         String saved = share.intent.getStringExtra("image_uri");
@@ -124,8 +121,8 @@ public class EditorTest {
 
     @Test
     public void backClosesAnOpenPanelThenAsksToSaveOrDiscardUnsavedEdits() throws Exception {
-        String photo = writePhoto();
-        MainActivity main = start(photo, photo);
+        String photo = TestSupport.writePhoto();
+        MainActivity main = TestSupport.startEditor(photo, photo);
         main.findViewById(R.id.lay_main_photo_effect).performClick();
         main.onBackPressed();
         assertEquals(View.GONE, main.findViewById(R.id.layout_filters).getVisibility());
@@ -136,7 +133,7 @@ public class EditorTest {
         assertTrue(prompt.isShowing());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Saved: Done on the share screen closes the editor with RESULT_OK.
-        ShadowActivity.IntentForResult share = nextForResult(main);
+        ShadowActivity.IntentForResult share = TestSupport.nextForResult(main);
         assertEquals(ShareActivity.class.getName(), share.intent.getComponent().getClassName());
         ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, share.intent).setup().get();
         screen.findViewById(R.id.img_applay).performClick();
@@ -144,54 +141,19 @@ public class EditorTest {
         assertTrue(main.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
 
-        MainActivity discarded = start(photo, photo);
+        MainActivity discarded = TestSupport.startEditor(photo, photo);
         discarded.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(discarded.isFinishing());
 
         // Nothing loaded, nothing edited: Back leaves at once.
-        MainActivity empty = start(new File(app.getFilesDir(), "missing.png").getPath(), photo);
+        MainActivity empty = TestSupport.startEditor(new File(app.getFilesDir(), "missing.png").getPath(), photo);
         Dialog last = ShadowDialog.getLatestDialog();
         empty.onBackPressed();
         assertTrue(empty.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
         assertSame(last, ShadowDialog.getLatestDialog());
-    }
-
-    private MainActivity start(String cropPath, String imagePath) {
-        Intent intent = new Intent(app, MainActivity.class).putExtra("crop_path", cropPath);
-        if (imagePath != null) {
-            intent.putExtra("image_path", imagePath);
-        }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    private static Bitmap picture(Activity main) {
-        ImageView image = main.findViewById(R.id.img_main_fg);
-        return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
-    }
-
-    /** A 200 x 100 PNG in the app's files: the left half red, the right half blue. */
-    private String writePhoto() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        for (int x = 100; x < 200; x++) {
-            for (int y = 0; y < 100; y++) {
-                bitmap.setPixel(x, y, Color.BLUE);
-            }
-        }
-        File file = new File(app.getFilesDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
-    }
-
-    private static ShadowActivity.IntentForResult nextForResult(Activity activity) throws Exception {
-        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-        assertTrue(TestSupport.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivityForResult()) != null));
-        return next[0];
     }
 
     /** A one-finger drag at height y from x0 to x1, through the view's dispatch. */

@@ -1,35 +1,25 @@
 package com.syneno.tattoodesigns;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
-import com.syneno.tattoodesigns.core.AppUtils;
 import com.syneno.tattoodesigns.server.ContentServer;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,12 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorToolsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void eachFilterChangesThePictureItsOwnWayAndFilterZeroRestoresIt() throws Exception {
         MainActivity main = start();
-        Bitmap original = picture(main);
+        Bitmap original = TestSupport.picture(main);
         main.findViewById(R.id.lay_main_photo_effect).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_filters).getVisibility());
         RecyclerView list = main.findViewById(R.id.list_filters);
@@ -68,8 +57,7 @@ public class EditorToolsTest {
     public void snowEffectsListBundledAndServerOnesAndTheActiveFilterCoversTheEffect() throws Exception {
         ContentServer server = TestSupport.startServer();
         try {
-            String settings = new Scanner(new URL(server.getBaseUrl() + "settings").openStream(), "UTF-8").useDelimiter("\\A").next();
-            AppUtils.putString(app, "meta_data", new JSONObject(settings).getJSONObject("meta_data").toString());
+            TestSupport.storeSettings(server);
             MainActivity main = start();
             main.findViewById(R.id.lay_main_photo_effect).performClick();
             Bitmap gray = choose(main, main.findViewById(R.id.list_filters), 1, R.id.lay_filters);
@@ -84,8 +72,8 @@ public class EditorToolsTest {
             View item = item(list, 4, R.id.lay_snow_effect);
             assertEquals(server.getBaseUrl() + "snow/dots.png", item.getTag());
             item.performClick();
-            assertTrue(TestSupport.waitFor(() -> picture(main) != gray && isGray(picture(main))));
-            assertFalse(picture(main).sameAs(gray));
+            assertTrue(TestSupport.waitFor(() -> TestSupport.picture(main) != gray && isGray(TestSupport.picture(main))));
+            assertFalse(TestSupport.picture(main).sameAs(gray));
         } finally {
             server.stop();
         }
@@ -120,23 +108,17 @@ public class EditorToolsTest {
     }
 
     private MainActivity start() throws Exception {
-        Intent intent = new Intent(app, MainActivity.class).putExtra("crop_path", "");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        assertTrue(TestSupport.waitFor(() -> picture(main) != null));
+        MainActivity main = TestSupport.startEditor("", null);
+        assertTrue(TestSupport.waitFor(() -> TestSupport.picture(main) != null));
         return main;
-    }
-
-    private static Bitmap picture(Activity main) {
-        ImageView image = main.findViewById(R.id.img_main_fg);
-        return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
     }
 
     /** Clicks the list's item at that position and returns the picture once it has changed. */
     private static Bitmap choose(Activity main, RecyclerView list, int position, int id) throws Exception {
-        Bitmap before = picture(main);
+        Bitmap before = TestSupport.picture(main);
         item(list, position, id).performClick();
-        assertTrue(TestSupport.waitFor(() -> picture(main) != before));
-        return picture(main);
+        assertTrue(TestSupport.waitFor(() -> TestSupport.picture(main) != before));
+        return TestSupport.picture(main);
     }
 
     /** The clickable view of the list's item at that position, scrolled into view. */

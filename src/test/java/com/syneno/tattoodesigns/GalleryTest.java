@@ -6,16 +6,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syneno.tattoodesigns.core.AppUtils;
 import com.syneno.tattoodesigns.core.RequestCodes;
@@ -53,7 +49,7 @@ public class GalleryTest {
 
     @Before
     public void grantStorage() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        TestSupport.grantStorage();
     }
 
     @Test
@@ -74,12 +70,12 @@ public class GalleryTest {
         assertEquals(paths.get(1), sharedPath(activity, detail));
         click(detail.getView(), R.id.frmDownload);
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertFalse(new File(paths.get(1)).exists());
         assertEquals(paths.get(0), sharedPath(activity, detail));
 
         activity.onBackPressed();
-        idle();
+        TestSupport.idle();
         assertEquals(0, fragments.getBackStackEntryCount());
         assertFalse(fragments.findFragmentByTag("DownLoadFragmant").isHidden());
         assertEquals(Arrays.asList(paths.get(0), paths.get(2), paths.get(3), paths.get(4)), tags(grid));
@@ -110,7 +106,7 @@ public class GalleryTest {
 
         // Another image opened over the detail (a tap let through after an ad) replaces it.
         activity.showImageViews(0);
-        idle();
+        TestSupport.idle();
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(paths.get(0), sharedPath(activity, detail(activity)));
         activity.onBackPressed();
@@ -126,23 +122,23 @@ public class GalleryTest {
 
         click(detail, R.id.frmDownload);
         alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertTrue(new File(paths.get(2)).exists());
         // The last one deleted: the one before it is shown.
         click(detail, R.id.frmDownload);
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertEquals(paths.get(1), sharedPath(activity, detail(activity)));
         // The first of two deleted: the one left is shown.
         click(detail, R.id.frm_previous);
         click(detail, R.id.frmDownload);
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertEquals(paths.get(1), sharedPath(activity, detail(activity)));
         // The only one deleted: back to the grid, which says it is empty.
         click(detail, R.id.frmDownload);
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(View.VISIBLE, grid(activity).findViewById(R.id.imgNoMedia).getVisibility());
         assertEquals(Arrays.asList(null, null, null, null), tags(grid(activity)));
@@ -156,9 +152,9 @@ public class GalleryTest {
         click(grid(activity), R.id.image01);
         View detail = detail(activity).getView();
 
-        offline();
+        TestSupport.offline();
         click(detail, R.id.frmShare);
-        assertTrue(texts(alert()).contains(app.getString(R.string.connection_title)));
+        assertTrue(TestSupport.texts(alert()).contains(app.getString(R.string.connection_title)));
         assertNull(shadowOf(activity).getNextStartedActivity());
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -202,15 +198,15 @@ public class GalleryTest {
 
         // An item picked as the connection drops only says so; offline the menu does not open.
         activity.findViewById(R.id.img_menu).performClick();
-        idle();
+        TestSupport.idle();
         ListView list = popupList(activity);
-        offline();
+        TestSupport.offline();
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
-        idle();
-        assertTrue(texts(alert()).contains(app.getString(R.string.connection_title)));
+        TestSupport.idle();
+        assertTrue(TestSupport.texts(alert()).contains(app.getString(R.string.connection_title)));
         assertNull(shadowOf(activity).getNextStartedActivity());
         activity.findViewById(R.id.img_menu).performClick();
-        idle();
+        TestSupport.idle();
         assertEquals(app.getString(R.string.connection_not_available), ShadowToast.getTextOfLatestToast());
         assertNull(popupList(activity));
     }
@@ -233,7 +229,7 @@ public class GalleryTest {
 
     private static MyGalleryActivity start() {
         MyGalleryActivity activity = Robolectric.buildActivity(MyGalleryActivity.class).setup().get();
-        idle();
+        TestSupport.idle();
         return activity;
     }
 
@@ -252,7 +248,7 @@ public class GalleryTest {
 
     private static void click(View root, int id) {
         root.findViewById(id).performClick();
-        idle();
+        TestSupport.idle();
     }
 
     /** The image the detail shows, as its share sends it. */
@@ -274,56 +270,19 @@ public class GalleryTest {
 
     private static void pickMenuItem(MyGalleryActivity activity, int position) {
         activity.findViewById(R.id.img_menu).performClick();
-        idle();
+        TestSupport.idle();
         ListView list = popupList(activity);
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
-        idle();
+        TestSupport.idle();
     }
 
     private static ListView popupList(MyGalleryActivity activity) {
         for (View root : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
-            ListView list = findList(root);
+            ListView list = TestSupport.findList(root);
             if (list != null && list.isShown()) {
                 return list;
             }
         }
         return null;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
-    }
-
-    private void offline() {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-    }
-
-    /** The texts a dialog shows. */
-    static List<String> texts(Dialog dialog) {
-        List<String> texts = new ArrayList<>();
-        collectTexts(dialog.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collectTexts(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -11,12 +11,10 @@ import android.view.View;
 
 import com.android.objects.MoreAppData;
 import com.syneno.tattoodesigns.core.AppUtils;
-import com.syneno.tattoodesigns.server.ContentServer;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ContentServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Test
     public void startOpensHomeAfterItsDelayUnlessLeftFirst() {

@@ -41,8 +41,7 @@ public class PermissionTest {
 
     @Test
     public void changeImageAsksForStorageAndGoesOnOnceGranted() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("crop_path", "")).setup().get();
+        MainActivity activity = TestSupport.startEditor("", null);
         activity.findViewById(R.id.lay_main_change_image).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(RequestCodes.STORAGE, request.requestCode);
@@ -52,7 +51,7 @@ public class PermissionTest {
         activity.onRequestPermissionsResult(RequestCodes.STORAGE, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(activity).getNextStartedActivity());
-        shadowOf(app).grantPermissions(WRITE, READ);
+        TestSupport.grantStorage();
         activity.onRequestPermissionsResult(RequestCodes.STORAGE, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -73,7 +72,7 @@ public class PermissionTest {
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getLastRequestedPermission());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(GalleryTest.texts(dialog).contains(app.getString(R.string.core_permission_title)));
+        assertTrue(TestSupport.texts(dialog).contains(app.getString(R.string.core_permission_title)));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();

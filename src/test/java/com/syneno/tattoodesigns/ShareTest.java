@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -59,11 +58,11 @@ public class ShareTest {
         activity.findViewById(R.id.lay_share_other).performClick();
         assertEquals(Uri.parse("file://" + image), sent(activity, null).getParcelableExtra(Intent.EXTRA_STREAM));
 
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        TestSupport.offline();
         activity.findViewById(R.id.lay_share_other).performClick();
         activity.findViewById(R.id.lay_share_instagram).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(GalleryTest.texts(ShadowDialog.getLatestDialog())
+        assertTrue(TestSupport.texts(ShadowDialog.getLatestDialog())
                 .contains(app.getString(R.string.connection_title)));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
