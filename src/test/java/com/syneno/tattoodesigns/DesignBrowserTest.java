@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Browsing designs: DashboardActivity's grid pages through the content server's 8 designs
- * (arrow, cross, diamond, heart, leaf, moon on page 0, star, sun on page 1), four shown a page.
+ * (arrow, cross, diamond, heart on page 0, leaf, moon, star, sun on page 1), four a page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DesignBrowserTest {
@@ -50,9 +50,10 @@ public class DesignBrowserTest {
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         assertShows("arrow cross diamond heart");
         tap(R.id.frm_next);
-        assertShows("star sun - -");
+        assertShows("leaf moon star sun");
+        // The second page is the last: it holds the last design.
         tap(R.id.frm_next);
-        assertEquals("star sun - -", shown());
+        assertEquals("leaf moon star sun", shown());
 
         // Both pages are held now, so paging needs no server.
         server.stop();
@@ -61,7 +62,7 @@ public class DesignBrowserTest {
         tap(R.id.frm_previous);
         assertEquals("arrow cross diamond heart", shown());
         tap(R.id.frm_next);
-        assertEquals("star sun - -", shown());
+        assertEquals("leaf moon star sun", shown());
     }
 
     @Test
@@ -80,6 +81,13 @@ public class DesignBrowserTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         tap(R.id.frm_previous);
         assertShows("arrow cross diamond heart");
+
+        // Next without network stays on the first page, so Next with it opens the second.
+        TestSupport.offline();
+        tap(R.id.frm_next);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        tap(R.id.frm_next);
+        assertShows("leaf moon star sun");
     }
 
     @Test
@@ -91,18 +99,18 @@ public class DesignBrowserTest {
 
         // Had the page moved on, next would be past the last page and do nothing.
         tap(R.id.frm_next);
-        assertShows("star sun - -");
+        assertShows("leaf moon star sun");
     }
 
     @Test
     public void aPageTheServerNoLongerHasSaysNoImagesAndStays() throws Exception {
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         assertShows("arrow cross diamond heart");
-        // A server holding six designs now: the second page is past its end.
+        // A server holding four designs now: the second page is past its end.
         File designs = temp.newFolder("designs");
         File[] files = new File("stubs/server/designs").listFiles();
         Arrays.sort(files);
-        for (File file : Arrays.copyOf(files, 6)) {
+        for (File file : Arrays.copyOf(files, 4)) {
             Files.copy(file.toPath(), new File(designs, file.getName()).toPath());
         }
         ContentServer smaller = new ContentServer(temp.getRoot(), 0);
@@ -117,7 +125,7 @@ public class DesignBrowserTest {
         }
         AppUtils.putString(app, "server_url", server.getBaseUrl());
         tap(R.id.frm_next);
-        assertShows("star sun - -");
+        assertShows("leaf moon star sun");
     }
 
     private void tap(int id) {

@@ -2,6 +2,8 @@ package com.syneno.tattoodesigns;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,7 +52,7 @@ public class DesignDetailTest {
         tap(R.id.frm_next);
         tap(R.id.frm_next);
         tap(R.id.frm_next);
-        // Only the grid's first page (6 designs) was held: the 7th comes from the server.
+        // Only the grid's first page (4 designs) was held: the 5th on come from the server.
         assertTrue(TestSupport.waitFor(() -> ((MyApplication) app).getImageDataList().size() == 8));
         assertEquals("Nature Photo Editor_7_star.jpg", downloadAndForget());
         tap(R.id.frm_next);
@@ -62,17 +64,23 @@ public class DesignDetailTest {
     }
 
     @Test
-    public void aFailedFetchLeavesTheDetailOnItsDesign() throws Exception {
+    public void aFailedOrOfflineFetchLeavesTheDetailOnItsDesign() throws Exception {
         TestSupport.grantStorage();
         open(R.id.image04);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        TestSupport.offline();
         tap(R.id.frm_next);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        tap(R.id.frm_previous);
+        assertEquals("Nature Photo Editor_3_diamond.jpg", downloadAndForget());
         tap(R.id.frm_next);
         // Once the design shown has loaded, the server answers 404 to this request.
         assertTrue(TestSupport.waitFor(() -> detail.findViewById(R.id.frmDownload).isEnabled()));
         server.runFailing(() -> tap(R.id.frm_next));
         tap(R.id.frm_next);
         assertTrue(TestSupport.waitFor(() -> ((MyApplication) app).getImageDataList().size() == 8));
-        assertEquals("Nature Photo Editor_7_star.jpg", downloadAndForget());
+        assertEquals("Nature Photo Editor_5_leaf.jpg", downloadAndForget());
     }
 
     @Test

@@ -58,9 +58,8 @@ public class GalleryTest {
         MyGalleryActivity activity = start();
         View grid = grid(activity);
         assertEquals(paths.subList(0, 4), tags(grid));
-        // Pages are 6 apart while the grid has four slots (DownloadFragment's pageSize).
         click(grid, R.id.frm_next);
-        assertEquals(Arrays.asList(paths.get(6), null, null, null), tags(grid));
+        assertEquals(Arrays.asList(paths.get(4), paths.get(5), paths.get(6), null), tags(grid));
         click(grid, R.id.frm_previous);
         click(grid, R.id.image02);
 
@@ -117,20 +116,20 @@ public class GalleryTest {
     public void deleteShowsANeighbourAndClosesWhenNoneIsLeft() throws Exception {
         List<String> paths = save(3);
         MyGalleryActivity activity = start();
-        click(grid(activity), R.id.image03);
+        click(grid(activity), R.id.image01);
         View detail = detail(activity).getView();
 
         click(detail, R.id.frmDownload);
         alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.idle();
-        assertTrue(new File(paths.get(2)).exists());
-        // The last one deleted: the one before it is shown.
+        assertTrue(new File(paths.get(0)).exists());
+        // The first of three deleted: the one that took its place is shown.
         click(detail, R.id.frmDownload);
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals(paths.get(1), sharedPath(activity, detail(activity)));
-        // The first of two deleted: the one left is shown.
-        click(detail, R.id.frm_previous);
+        // The last one deleted: the one before it is shown.
+        click(detail, R.id.frm_next);
         click(detail, R.id.frmDownload);
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();

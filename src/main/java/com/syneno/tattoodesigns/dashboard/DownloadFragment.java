@@ -208,7 +208,7 @@ public class DownloadFragment extends Fragment {
                 pageIndex = 0;
             } else if (loadDir == VALUE_ON_POST_EXECUTE) {
                 // After a reload, the current page may start past the end of a shorter list. For
-                // example, page 2 with 6 per page starts at index 12, so 12 or fewer paths step
+                // example, page 2 with 4 per page starts at index 8, so 8 or fewer paths step
                 // back one page. The simulated click runs changePage(-1), which loads thumbnails,
                 // and then the thumbnails are loaded again below.
                 if (imagePaths.size() > 0) {
@@ -262,7 +262,7 @@ public class DownloadFragment extends Fragment {
 
     /**
      * A page starts at pageIndex * pageSize, and slots take that index plus 0 to 3. For example,
-     * pageIndex 2 puts paths 12 to 15 in the four slots. Each slot is filled only if its index
+     * pageIndex 2 puts paths 8 to 11 in the four slots. Each slot is filled only if its index
      * exists.
      */
     private void loadThumbnails() {
@@ -452,13 +452,13 @@ public class DownloadFragment extends Fragment {
             if (totalImages != 0) {
                 if (view == nextButton) {
                     Logger.log(TAG, "page number:" + (totalImages / pageSize));
-                    // The last page index is totalImages / pageSize. For example, 13 images with 6
-                    // per page gives 2.
+                    // The last page index is totalImages / pageSize. For example, 13 images with 4
+                    // per page gives 3.
                     if (!(pageIndex == (totalImages / pageSize))) {
                         final int count = ((pageIndex + 1) * pageSize);
 
                         // When the list ends exactly at this page's end, the next page would be
-                        // empty. For example, 12 images on page 1 gives a count of 12, so the page
+                        // empty. For example, 8 images on page 1 gives a count of 8, so the page
                         // is not advanced.
                         if (!(imagePaths.size() == count)) {
                             if (getActivity() instanceof MyGalleryActivity) {
@@ -529,9 +529,9 @@ public class DownloadFragment extends Fragment {
     }
 
     /**
-     * Paging arithmetic uses 6 per page, while loadThumbnails fills only four slots per page.
+     * Four per page, one for each slot that loadThumbnails fills.
      */
-    private int pageSize = 6;
+    private int pageSize = 4;
     private int pageIndex = 0;
     private int totalImages = 0;
     private final static int VALUE_ON_NEXT_PAGE = 1;

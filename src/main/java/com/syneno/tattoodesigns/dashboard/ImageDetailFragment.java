@@ -240,6 +240,11 @@ public class ImageDetailFragment extends Fragment {
 				Logger.logException(e);
 			}
 		} else {
+			if (direction == 1) {
+				currentIndex--;
+			} else if (direction == (-1)) {
+				currentIndex++;
+			}
 			String titleText = getString(R.string.connection_title);
 			String messageText = getString(R.string.connection_not_available);
 			messageHelper.showAlert(getActivity(), titleText, messageText, false);

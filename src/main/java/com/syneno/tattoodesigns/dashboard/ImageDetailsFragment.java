@@ -198,7 +198,7 @@ public class ImageDetailsFragment extends Fragment {
             } else {
                 showPreviousImage();
             }
-        } else if (totalCount == 1 && currentPosition == 0) {
+        } else if (currentPosition == 0) {
             loadCurrentPath();
             if (getActivity() instanceof MyGalleryActivity) {
                 MyGalleryActivity galleryActivity = (MyGalleryActivity) getActivity();
@@ -207,8 +207,6 @@ public class ImageDetailsFragment extends Fragment {
                     galleryActivity.refreshRotateAd();
                 }
             }
-        } else if (totalCount > 1 && currentPosition == 0) {
-            showNextImage();
         } else {
             showPreviousImage();
         }

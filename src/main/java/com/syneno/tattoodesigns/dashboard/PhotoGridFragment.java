@@ -52,10 +52,10 @@ public class PhotoGridFragment extends Fragment{
     ImageLoader imageLoader;
     private MessageHelper messageHelper = new MessageHelper();
     /**
-     * Used both as the server page size and as the stride between pages in imageList. Only four
-     * views exist, so each page displays offsets 0 to 3 of its block.
+     * Used both as the server page size and as the stride between pages in imageList, one entry
+     * for each of the four views.
      */
-    private int pageSize = 6;
+    private int pageSize = 4;
     private int pageIndex = 0;
     private int totalCount = 0;
     /**
@@ -145,7 +145,7 @@ public class PhotoGridFragment extends Fragment{
             ImageData data = (ImageData)view.getTag();
             if(data!=null){
                 // This is the absolute position in imageList, for example pageIndex 1 and
-                // imageView3 give 1*6+2 = 8.
+                // imageView3 give 1*4+2 = 6.
                 int imageIndex = 0;
                 if(view == imageView1){
                     imageIndex = pageIndex*pageSize;
@@ -188,9 +188,9 @@ public class PhotoGridFragment extends Fragment{
             if(totalCount!=0) {
                 Logger.log(tag,"page number:"+ totalCount/pageSize);
                 if (view == nextFrame) {
-                    // The last page index is totalCount/pageSize, for example 14 images with
-                    // pageSize 6 give pages 0 to 2, and page 2 holds entries 12 and 13.
-                    if (pageIndex != totalCount/pageSize) {
+                    // The last page index is (totalCount-1)/pageSize, for example 14 images with
+                    // pageSize 4 give pages 0 to 3, and page 3 holds entries 12 and 13.
+                    if (pageIndex != (totalCount-1)/pageSize) {
                         changePage(1);
                         if (getActivity() instanceof DashboardActivity) {
                             final DashboardActivity homeActivity = (DashboardActivity) getActivity();
@@ -235,7 +235,7 @@ public class PhotoGridFragment extends Fragment{
                 pageIndex=0;
             }
             // This is the entry count needed to fill the whole page, for example pageIndex 1 needs
-            // 12 entries. If imageList already holds that many, no request is sent.
+            // 8 entries. If imageList already holds that many, no request is sent.
             int value = pageIndex*pageSize+pageSize;
             if(imageList.size()>=value){
                 showImages();
@@ -259,7 +259,7 @@ public class PhotoGridFragment extends Fragment{
                 }else {
                     if (AppUtils.isNetworkAvailable(getActivity())) {
                         // The offset and limit are sent as strings, for example pageIndex 2 gives
-                        // offset "12" and limit "6".
+                        // offset "8" and limit "4".
                         RequestParams param = UrlBuilder.buildPageParams(getActivity(), "" + String.valueOf(pageSize * pageIndex), "" + String.valueOf(pageSize));
                         if (pendingRequest != null) {
                             pendingRequest.cancelRequests(getActivity(), true);
@@ -269,7 +269,11 @@ public class PhotoGridFragment extends Fragment{
                         // The flag goes to the callback so it can reverse this particular move.
                         pendingRequest.get(getActivity(), UrlBuilder.getImagesUrl(getActivity()), param, new ImageListCallback(forward));
                     } else {
-                        // With no network, the page move above is not undone.
+                        if(forward==1){
+                            pageIndex=pageIndex-1;
+                        }else if(forward==-1){
+                            pageIndex=pageIndex+1;
+                        }
                         messageHelper.showAlert(getActivity(), getString(R.string.connection_title),
                                 getString(R.string.connection_not_available), false);
                     }
