@@ -459,6 +459,10 @@ public class MainActivity extends AdHostActivity {
                 Bitmap originalbm = ((BitmapDrawable) foregroundImage.getDrawable()).getBitmap();
                 Bitmap flippedBmpH = flipBitmap(originalbm, 2);
                 foregroundImage.setImageBitmap(flippedBmpH);
+                originalBitmap = flipBitmap(originalBitmap, 2);
+                if (eraseBitmap != null) {
+                    eraseBitmap = flipBitmap(eraseBitmap, 2);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -563,6 +567,7 @@ public class MainActivity extends AdHostActivity {
         if (bitmap != null) {
             edited = true;
             originalBitmap = bitmap;
+            eraseBitmap = null;
             foregroundImage.setImageBitmap(originalBitmap);
 
             if (touchHandler == null)

@@ -1,7 +1,9 @@
 package com.syneno.tattoodesigns;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -27,7 +31,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The editor's panels: filters, snow effects and the magic brush, on the bundled photo. */
+/** The editor's panels: filters, snow effects and the magic brush, mostly on the bundled photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorToolsTest {
@@ -77,6 +81,29 @@ public class EditorToolsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void filtersStartFromAFlippedPictureAndANewPictureDropsTheOldEffect() throws Exception {
+        String photo = TestSupport.writePhoto();
+        MainActivity main = TestSupport.startEditor(photo, photo);
+        RecyclerView filters = main.findViewById(R.id.list_filters);
+        main.findViewById(R.id.lay_main_flip).performClick();
+        main.findViewById(R.id.lay_main_photo_effect).performClick();
+        assertEquals(Color.BLUE, choose(main, filters, 0, R.id.lay_filters).getPixel(0, 0));
+
+        main.findViewById(R.id.lay_main_snow_effect).performClick();
+        choose(main, main.findViewById(R.id.list_snow_effect), 0, R.id.lay_snow_effect);
+        // The crop screen returns a 100 x 100 picture.
+        main.findViewById(R.id.lay_main_crop).performClick();
+        File crop = new File(main.getFilesDir(), "crop.png");
+        try (FileOutputStream out = new FileOutputStream(crop)) {
+            Bitmap.createBitmap(BitmapFactory.decodeFile(photo), 0, 0, 100, 100).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(TestSupport.nextForResult(main).intent, Activity.RESULT_OK,
+                new Intent().putExtra("crop_path", crop.getPath()).putExtra("image_path", photo));
+        main.findViewById(R.id.lay_main_photo_effect).performClick();
+        assertEquals(100, choose(main, filters, 1, R.id.lay_filters).getWidth());
     }
 
     @Test
