@@ -28,9 +28,9 @@ import java.util.ArrayList;
 import cz.msebera.android.httpclient.Header;
 
 /**
- * Home screen. It fetches the server's settings (meta_data for the editor, ad settings if any,
- * more_apps for the list here), and opens the design browser, the saved gallery and the editor:
- * either a picked photo, cropped first, or the bundled sample photo.
+ * Home screen. It schedules the daily notification, fetches the server's settings (meta_data for
+ * the editor, ad settings if any, more_apps for the list here), and opens the design browser, the
+ * saved gallery and the editor: either a picked photo, cropped first, or the bundled sample photo.
  */
 public class SplashActivity extends AdHostActivity {
     private String TAG = "SplashActivity";
@@ -59,6 +59,7 @@ public class SplashActivity extends AdHostActivity {
 
         AnalyticsUtils.init(getApplicationContext());
         AnalyticsUtils.logScreen(getHostActivity(), "Home");
+        AppUtils.updateNotificationSchedule(false, getHostActivity());
 
         findViewById(R.id.btn_home_designs).setOnClickListener(homeClickListener);
         findViewById(R.id.btn_home_gallery).setOnClickListener(homeClickListener);

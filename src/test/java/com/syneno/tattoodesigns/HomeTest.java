@@ -1,5 +1,6 @@
 package com.syneno.tattoodesigns;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.view.View;
 
 import com.android.objects.MoreAppData;
 import com.syneno.tattoodesigns.core.AppUtils;
+import com.syneno.tattoodesigns.core.NotificationReceiver;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
 import org.json.JSONObject;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 
@@ -29,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start to home, and the home screen: settings, more apps and its buttons. */
+/** Start to home, and the home screen: the daily notification, settings, more apps and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -68,6 +71,24 @@ public class HomeTest {
         MoreAppData first = (MoreAppData) list.getChildAt(0).findViewById(R.id.lay_more_apps).getTag();
         assertEquals("com.example.henna_designs", first.package_name);
         assertEquals(server.getBaseUrl() + "icons/com.example.henna_designs.png", first.app_icon_url);
+    }
+
+    @Test
+    public void homeSchedulesTheDailyNotificationKeepingOneSetUnlessItIsOff() {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        assertEquals(NotificationReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(alarm.getTriggerAtMs(), alarms.getScheduledAlarms().get(0).getTriggerAtMs());
+
+        AppUtils.putBoolean(app, "send_push", false);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
