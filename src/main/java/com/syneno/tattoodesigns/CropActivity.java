@@ -24,8 +24,8 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Crop screen. It reads the image location from the "image_uri" extra. On apply it returns
@@ -184,15 +184,17 @@ public class CropActivity extends AdHostActivity {
 
     /**
      * Writes the current crop into croppedFile, which must already be set by the caller. Runs on
-     * the AsyncTask worker thread. If the file cannot be opened, the trace is printed and the path
-     * is still returned and notified.
+     * the AsyncTask worker thread. If the file cannot be opened or written, the trace is printed
+     * and the path is still returned and notified.
      */
     private String showDirectAd() {
         Bitmap bitmap = cropView.getCroppedBitmap();
         try {
             // PNG is lossless, so the quality argument 100 does not change the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(croppedFile));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(croppedFile);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         AppUtils.notifyFileSaved(getHostActivity(), croppedFile);
@@ -222,7 +224,7 @@ public class CropActivity extends AdHostActivity {
                 MediaScannerConnection.scanFile(getHostActivity(), new String[]{file.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, final Uri uri) {
-                        // Only a non-null Uri from the scan is loaded.
+                        // Only a non-null Uri from the scan is loaded; without one the load fails.
                         if (uri != null) {
                             try {
                                 getHostActivity().runOnUiThread(new Runnable() {
@@ -252,9 +254,20 @@ public class CropActivity extends AdHostActivity {
                                 loadFacebookBanner(false);
                                 messageDialog.showMessage(getHostActivity(), getString(R.string.msg_fail_to_load_image));
                             }
+                        } else {
+                            getHostActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadFacebookBanner(false);
+                                    messageDialog.showMessage(getHostActivity(), getString(R.string.msg_fail_to_load_image));
+                                }
+                            });
                         }
                     }
                 });
+            } else {
+                loadFacebookBanner(false);
+                messageDialog.showMessage(getHostActivity(), getString(R.string.msg_fail_to_load_image));
             }
         } catch (Exception e) {
             Logger.logError(getHostActivity(), logTag2, e);

@@ -314,9 +314,7 @@ public class DashboardActivity extends AdHostActivity {
                     ImageDetailFragment imgDetails = (ImageDetailFragment) fragmentManager.findFragmentByTag("ImageDetailsFragmant");
                     if (imgDetails != null) {
                         Logger.log(logTag3, "switchFragment ImageDetailsFragmant");
-                        transaction = fragmentManager.beginTransaction();
-                        transaction.remove(imgDetails);
-                        transaction.commit();
+                        fragmentManager.beginTransaction().remove(imgDetails).commit();
                         fragmentManager.popBackStack();
                     }
                 } catch (Exception e) {

@@ -1212,12 +1212,13 @@ public class MainActivity extends AdHostActivity {
             super.onPostExecute(filePath);
             try {
                 loadFacebookBanner(false);
-                // edited is cleared before the result is checked, so it is false even when no file
-                // path came back.
-                edited = false;
+                // edited is cleared only once the file is saved, so after a failed save Back
+                // still asks.
                 if (filePath == null || filePath.length() == 0) {
+                    Toast.makeText(getHostActivity(), R.string.msg_failed_to_save_image, Toast.LENGTH_SHORT).show();
                 }
                 else {
+                    edited = false;
                     Intent intent = new Intent(getHostActivity(), ShareActivity.class);
                     intent.putExtra("image_uri", filePath);
                     intent.putExtra("from_main", true);
@@ -1653,6 +1654,7 @@ public class MainActivity extends AdHostActivity {
             } else if (requestCode == 333) {
                 if (resultCode == RESULT_OK) {
                     Uri selectedImageUri;
+                    selectedFile = null;
 
                     if (data != null && data.getData() != null) {
                         selectedImageUri = data.getData();

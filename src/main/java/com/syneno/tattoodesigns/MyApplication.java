@@ -146,7 +146,6 @@ public class MyApplication extends MultiDexApplication {
                         }
                         Logger.log(logTag, "Gallery Refreshed uri:" + uri);
                         try {
-                            getApplicationContext().getContentResolver().delete(uri, null, null);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 try {
                                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -176,8 +175,7 @@ public class MyApplication extends MultiDexApplication {
     }
 
     /**
-     * Same scan as refreshGallery, but it only logs the result and leaves the media store entry as
-     * the scanner made it.
+     * Same scan as refreshGallery, but it only logs the result and sends no broadcast.
      */
     public void notifyMediaScanner(File mFinalFile) {
         try {
@@ -593,10 +591,13 @@ public class MyApplication extends MultiDexApplication {
     /**
      * isDirect is false for a load started by preLoadInterstitialAd and true for a fallback
      * started by the other network's failure. It decides how far the failure handler chains. Each
-     * call builds a new instance and overwrites the field.
+     * call destroys the instance held and builds a new one in the field.
      */
     private void loadFacebookInterstitial(final boolean isDirect) {
         Logger.log(AdHelper.TAG, "interstitialFacebookPreLoadAd new load");
+        if (facebookInterstitial != null) {
+            facebookInterstitial.destroy();
+        }
         facebookInterstitial = new InterstitialAd(getApplicationContext(), AppUtils.getString(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID"));
         facebookInterstitial.setAdListener(new InterstitialAdListener() {
             @Override

@@ -19,12 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +94,11 @@ public class CropTest {
         activity.findViewById(R.id.img_applay).performClick();
         assertTrue(TestSupport.waitFor(activity::isFinishing));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        // A path with no file: the same message, and the progress closes.
+        int toasts = ShadowToast.shownToastCount();
+        start(new Intent(app, CropActivity.class).putExtra("image_uri", new File(broken.getParentFile(), "missing.png").getPath()));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         activity = startLoaded(picture(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), 10, 10));
         activity.onBackPressed();

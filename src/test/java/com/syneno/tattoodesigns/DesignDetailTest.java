@@ -23,9 +23,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +63,13 @@ public class DesignDetailTest {
         assertEquals("Nature Photo Editor_8_sun.jpg", downloadAndForget());
         tap(R.id.frm_previous);
         assertEquals("Nature Photo Editor_7_star.jpg", downloadAndForget());
+
+        // Another design opened over the detail (a tap let through after an ad) replaces it.
+        dashboard.findViewById(R.id.image02).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, dashboard.getSupportFragmentManager().getBackStackEntryCount());
+        detail = dashboard.getSupportFragmentManager().findFragmentByTag("ImageDetailsFragmant").getView();
+        assertEquals("Nature Photo Editor_2_cross.jpg", downloadAndForget());
     }
 
     @Test
@@ -125,6 +134,15 @@ public class DesignDetailTest {
         assertSetAs(Uri.fromFile(saved), awaitStarted());
         tap(R.id.frmSetAsWallpaper);
         assertSetAs(Uri.fromFile(saved), shadowOf(dashboard).getNextStartedActivity());
+
+        // The scan reports back once Back has closed the detail: nothing more happens.
+        MediaScannerShadow.reportAfter(() -> {
+            tap(R.id.frmSetAsWallpaper);
+            dashboard.onBackPressed();
+            // Its closing animation ends, and with it the detail.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        });
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
     }
 
     /** Opens the dashboard and taps a design of its first page, which opens that design's detail. */

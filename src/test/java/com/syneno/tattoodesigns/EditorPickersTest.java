@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -116,6 +117,13 @@ public class EditorPickersTest {
         CropActivity crop = open(main, 0, CropActivity.class);
         assertEquals(photo, crop.getIntent().getStringExtra("image_uri"));
         assertShowsSquare(main, cropSquare(crop, main));
+
+        // A picked photo that can't be found: a message, and no crop of the photo picked before.
+        main.findViewById(R.id.lay_main_change_image).performClick();
+        pick = TestSupport.nextForResult(main);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/404")));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertEquals(app.getString(R.string.msg_picture_not_exist_in_memory_card), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -26,11 +27,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +120,22 @@ public class EditorTest {
         main.onBackPressed();
         assertTrue(main.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(main).getResultCode());
+    }
+
+    @Test
+    public void aFailedSaveSaysSoAndBackStillAsksToSave() throws Exception {
+        String photo = TestSupport.writePhoto();
+        MainActivity main = TestSupport.startEditor(photo, photo);
+        // A file where the save folder goes: the picture can't be saved there.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getString(R.string.app_name));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        main.findViewById(R.id.imagesave).performClick();
+        assertTrue(TestSupport.waitFor(() -> app.getString(R.string.msg_failed_to_save_image).equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

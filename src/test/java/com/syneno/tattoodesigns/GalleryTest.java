@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,8 +110,14 @@ public class GalleryTest {
         TestSupport.idle();
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(paths.get(0), sharedPath(activity, detail(activity)));
-        activity.onBackPressed();
-        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        // The scan reports back once Back has closed the detail: nothing more happens.
+        MediaScannerShadow.reportAfter(() -> {
+            click(detail(activity).getView(), R.id.frmSetAsWallpaper);
+            activity.onBackPressed();
+            // Its closing animation ends, and with it the detail.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        });
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

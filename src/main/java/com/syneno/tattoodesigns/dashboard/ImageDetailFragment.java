@@ -672,6 +672,7 @@ public class ImageDetailFragment extends Fragment {
 			@Override
 			public void onLoadingCancelled(String imageUri, View view) {
 				setLoading(false);
+				toggleProgressDialog(false, "");
 			}
 
 			@Override
@@ -876,7 +877,9 @@ public class ImageDetailFragment extends Fragment {
 						} catch (Exception e) {
 							Logger.logException(e);
 							setLoading(false);
-							messageHelper.showMessage(getActivity(), getString(R.string.msg_fail_to_load_image));
+							if (isAdded()) {
+								messageHelper.showMessage(getActivity(), getString(R.string.msg_fail_to_load_image));
+							}
 						}
 					}
 				});

@@ -186,6 +186,14 @@ public class ImageDetailsFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (deleteDialog != null) {
+            deleteDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     // Chooses which image to show once the current one has been deleted
     private void handleBackNavigation() {
         // currentPosition still holds the index of the deleted image while totalCount is the new
@@ -508,10 +516,13 @@ public class ImageDetailsFragment extends Fragment {
                                 } catch (Exception e) {
                                     // Reached only if runOnUiThread itself throws, for example
                                     // when getActivity() is null because the fragment was detached
-                                    // before the scan finished.
+                                    // before the scan finished. A detached fragment shows no
+                                    // message.
                                     Logger.error(e);
                                     setProgressVisible(false);
-                                    toaster.showMessage(getActivity(), getString(R.string.msg_fail_to_load_image));
+                                    if (isAdded()) {
+                                        toaster.showMessage(getActivity(), getString(R.string.msg_fail_to_load_image));
+                                    }
                                 }
                             }
                         });
