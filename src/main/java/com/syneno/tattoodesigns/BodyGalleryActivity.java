@@ -7,10 +7,10 @@ import android.view.View;
 
 import com.android.objects.MetaDataCategory;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.syneno.tattoodesigns.adapters.BodyPartsAdapter;
 import com.syneno.tattoodesigns.core.AppUtils;
 import com.syneno.tattoodesigns.core.Logger;
-import com.syneno.tattoodesigns.model.TypeTokenHelper;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class BodyGalleryActivity extends PickerActivity {
         try {
             String jsonData = AppUtils.getPreference(getHostActivity(), "meta_data", "");
             if (jsonData.length() != 0) {
-                MetaDataCategory metaData = new Gson().fromJson(jsonData, new TypeTokenHelper<MetaDataCategory>() {
+                MetaDataCategory metaData = new Gson().fromJson(jsonData, new TypeToken<MetaDataCategory>() {
                 }.getType());
                 if (metaData != null && metaData.bodyPartsDatas != null) {
                     items.addAll(metaData.bodyPartsDatas);

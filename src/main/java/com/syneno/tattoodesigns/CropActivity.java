@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.android.progressview.ProgressHelper;
 import com.isseiaoki.simplecropview.CropImageView;
 import com.syneno.tattoodesigns.analytics.AnalyticsUtils;
-import com.syneno.tattoodesigns.callback.LoadCallback;
+import com.isseiaoki.simplecropview.callback.LoadCallback;
 import com.syneno.tattoodesigns.core.AdTestDevices;
 import com.syneno.tattoodesigns.core.AppUtils;
 import com.syneno.tattoodesigns.core.Logger;
@@ -232,7 +232,7 @@ public class CropActivity extends AdHostActivity {
                                     public void run() {
                                         Logger.log(logTag2, "picUri : " + uri);
                                         try {
-                                            cropView.a(uri, new LoadCallback() {
+                                            cropView.startLoad(uri, new LoadCallback() {
                                                 @Override
                                                 public void onSuccess() {
                                                     loadFacebookBanner(false);

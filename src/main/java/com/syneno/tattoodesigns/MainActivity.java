@@ -34,6 +34,7 @@ import com.android.multitouch.TouchHandler;
 import com.android.objects.MetaDataCategory;
 import com.android.progressview.ProgressHelper;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.syneno.tattoodesigns.adapters.BrushAdapter;
 import com.syneno.tattoodesigns.adapters.FilterAdapter;
 import com.syneno.tattoodesigns.adapters.SnowEffectAdapter;
@@ -55,7 +56,6 @@ import com.syneno.tattoodesigns.effect.MessageHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.syneno.tattoodesigns.model.TypeTokenHelper;
 import com.syneno.tattoodesigns.sticker.StickerView;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
@@ -827,7 +827,7 @@ public class MainActivity extends AdHostActivity {
                 Logger.log(logTag4, "meta_data:" + jsonData);
                 try {
                     if (!new JSONObject(jsonData).isNull("body_parts")) {
-                        Type typeResponse = new TypeTokenHelper<MetaDataCategory>() {
+                        Type typeResponse = new TypeToken<MetaDataCategory>() {
                         }.getType();
                         MetaDataCategory metaDataCategoryList = new Gson().fromJson(jsonData, typeResponse);
 
@@ -1377,7 +1377,7 @@ public class MainActivity extends AdHostActivity {
         String response = readAssetText("snow_effect.json");
         if (response != null && response.length() > 0) {
             Logger.log(logTag4, "loadSnowEffect response:" + response);
-            Type typeResponse = new TypeTokenHelper<ArrayList<String>>() {
+            Type typeResponse = new TypeToken<ArrayList<String>>() {
             }.getType();
             ArrayList<String> arrayList = new Gson().fromJson(response, typeResponse);
             if (arrayList != null && !arrayList.isEmpty()) {
@@ -1392,7 +1392,7 @@ public class MainActivity extends AdHostActivity {
 
             try {
                 if (!new JSONObject(jsonData).isNull("snow_effect")) {
-                    Type typeResponse = new TypeTokenHelper<MetaDataCategory>() {
+                    Type typeResponse = new TypeToken<MetaDataCategory>() {
                     }.getType();
                     MetaDataCategory metaDataCategoryList = new Gson().fromJson(jsonData, typeResponse);
 
@@ -1476,7 +1476,7 @@ public class MainActivity extends AdHostActivity {
         filtersJson = readAssetText("filters.json");
         if (filtersJson != null && filtersJson.length() > 0) {
             Logger.log(logTag4, "response:" + filtersJson);
-            filtersType = new TypeTokenHelper<ArrayList<String>>() {
+            filtersType = new TypeToken<ArrayList<String>>() {
             }.getType();
             ArrayList<String> arrayList = new Gson().fromJson(filtersJson, filtersType);
             if (arrayList != null && !arrayList.isEmpty()) {

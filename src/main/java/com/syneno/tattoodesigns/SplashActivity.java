@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.android.objects.MoreAppData;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -18,7 +19,6 @@ import com.syneno.tattoodesigns.core.AdTestDevices;
 import com.syneno.tattoodesigns.core.AppUtils;
 import com.syneno.tattoodesigns.core.Logger;
 import com.syneno.tattoodesigns.core.RequestCodes;
-import com.syneno.tattoodesigns.model.TypeTokenHelper;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
 import org.json.JSONObject;
@@ -180,7 +180,7 @@ public class SplashActivity extends AdHostActivity {
         }
         if (!settings.isNull("more_apps")) {
             ArrayList<MoreAppData> apps = new Gson().fromJson(settings.getJSONArray("more_apps").toString(),
-                    new TypeTokenHelper<ArrayList<MoreAppData>>() {
+                    new TypeToken<ArrayList<MoreAppData>>() {
                     }.getType());
             if (apps != null) {
                 moreAppsAdapter.setItems(apps);

@@ -16,6 +16,7 @@ import com.android.objects.Category;
 import com.android.objects.ImageData;
 import com.android.progressview.ProgressHelper;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.syneno.tattoodesigns.DashboardActivity;
 import com.syneno.tattoodesigns.MyApplication;
 import com.syneno.tattoodesigns.analytics.AnalyticsUtils;
@@ -30,7 +31,6 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.syneno.tattoodesigns.model.TypeTokenHelper;
 import cz.msebera.android.httpclient.Header;
 import com.syneno.tattoodesigns.storage.ImageStore;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
@@ -360,7 +360,7 @@ public class PhotoGridFragment extends Fragment{
                 if(message.length()>0){
                     Logger.log(tag, "getImages response:"+message);
 
-                    Type userType = new TypeTokenHelper<Category>(){}.getType();
+                    Type userType = new TypeToken<Category>(){}.getType();
                     Gson gson = new Gson();
                     Category category = gson.fromJson(message, userType);
                     // Status 0 shows the no-media text and keeps the previous page.

@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.syneno.tattoodesigns.callback.LoadCallback;
+import com.isseiaoki.simplecropview.callback.LoadCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,7 +88,7 @@ public class CropImageView extends View {
     }
 
     /** Decodes uri off the main thread, then shows it and calls back on the main thread. */
-    public void a(final Uri uri, final LoadCallback callback) {
+    public void startLoad(final Uri uri, final LoadCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
