@@ -9,7 +9,7 @@ import com.syneno.tattoodesigns.core.Logger;
 import com.top.nature.photo.editor.stylish.effect.ideas.naturephotoframe.R;
 
 /**
- * A spinner dialog for one screen. run() shows it, dismiss() or hide() closes it, and run() shows
+ * A spinner dialog for one screen. show() shows it, dismiss() or hide() closes it, and show() shows
  * it again after that.
  */
 public class ProgressHelper {
@@ -20,7 +20,7 @@ public class ProgressHelper {
         this.context = context;
     }
 
-    public void run() {
+    public void show() {
         try {
             if (context instanceof Activity && ((Activity) context).isFinishing()) {
                 return;

@@ -51,7 +51,7 @@ public class CropActivity extends AdHostActivity {
     private ProgressHelper progressView;
     private MessageHelper messageDialog = new MessageHelper();
     private ImageLoader imageLoader;
-    private String logTag2 = this.getClass().getSimpleName();
+    private String logTag = this.getClass().getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,10 +65,10 @@ public class CropActivity extends AdHostActivity {
             imagePath = getIntent().getExtras().getString("image_uri");
         }
         AnalyticsUtils.logScreen(getHostActivity(), "Cropper");
-        // Must run before loadFacebookNativeAd, because that method starts loading the image
+        // Must run before initViews, because that method starts loading the image
         // through imageLoader, which is assigned here.
-        loadStartAppBanner();
-        loadFacebookNativeAd();
+        initImageLoader();
+        initViews();
 
         if (AppUtils.isNetworkAvailable(getHostActivity())) {
             loadBanner();
@@ -84,7 +84,7 @@ public class CropActivity extends AdHostActivity {
     /**
      * Only fetches the image loader singleton. A failure is logged and leaves imageLoader null.
      */
-    private void loadStartAppBanner() {
+    private void initImageLoader() {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
@@ -96,7 +96,7 @@ public class CropActivity extends AdHostActivity {
      * Wires the rate button, the apply button and all ratio buttons, sets up the crop view (free
      * mode, handles always shown, guides only while touching) and starts loading imagePath.
      */
-    private void loadFacebookNativeAd() {
+    private void initViews() {
         ImageView rateUS = (ImageView) findViewById(R.id.img_rate);
         rateUS.setOnClickListener(rateUsClickListener);
 
@@ -139,7 +139,7 @@ public class CropActivity extends AdHostActivity {
                 // Files inside the app's own storage are loaded through the image loader
                 loadImage("file:///" + imagePath);
             } else {
-                showInterstitialOrExit();
+                loadLocalImage();
             }
 
         } catch (Exception e) {
@@ -152,32 +152,32 @@ public class CropActivity extends AdHostActivity {
      * on success, failure and cancel alike. Only completion hands the bitmap to the crop view.
      */
     private void loadImage(String path) {
-        Logger.log(logTag2, "file_path:" + path);
+        Logger.log(logTag, "file_path:" + path);
         imageLoader.loadImage(path, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                Logger.log(logTag2, "onLoadingStarted");
-                loadFacebookBanner(true);
+                Logger.log(logTag, "onLoadingStarted");
+                showProgress(true);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                Logger.log(logTag2, "onLoadingFailed");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "onLoadingFailed");
+                showProgress(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                Logger.log(logTag2, "Image Loaded");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "Image Loaded");
+                showProgress(false);
 
                 cropView.setImageBitmap(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                Logger.log(logTag2, "onLoadingCancelled");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "onLoadingCancelled");
+                showProgress(false);
             }
         });
     }
@@ -187,7 +187,7 @@ public class CropActivity extends AdHostActivity {
      * the AsyncTask worker thread. If the file cannot be opened or written, the trace is printed
      * and the path is still returned and notified.
      */
-    private String showDirectAd() {
+    private String saveCroppedImage() {
         Bitmap bitmap = cropView.getCroppedBitmap();
         try {
             // PNG is lossless, so the quality argument 100 does not change the output.
@@ -198,7 +198,7 @@ public class CropActivity extends AdHostActivity {
             e.printStackTrace();
         }
         AppUtils.notifyFileSaved(getHostActivity(), croppedFile);
-        Logger.log(logTag2, "crop_path:" + croppedFile.getAbsolutePath());
+        Logger.log(logTag, "crop_path:" + croppedFile.getAbsolutePath());
         return croppedFile.getAbsolutePath();
     }
 
@@ -213,10 +213,10 @@ public class CropActivity extends AdHostActivity {
      * Local files are first passed to the media scanner to obtain a content Uri, and only that Uri
      * is loaded into the crop view.
      */
-    private void showInterstitialOrExit() {
-        Logger.log(logTag2, "file_path:" + imagePath);
+    private void loadLocalImage() {
+        Logger.log(logTag, "file_path:" + imagePath);
         try {
-            loadFacebookBanner(true);
+            showProgress(true);
             final File file = new File(imagePath);
             if (file.isFile()) {
                 // The scan callback does not arrive on the main thread, so all view work is posted
@@ -230,35 +230,35 @@ public class CropActivity extends AdHostActivity {
                                 getHostActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Logger.log(logTag2, "picUri : " + uri);
+                                        Logger.log(logTag, "picUri : " + uri);
                                         try {
                                             cropView.startLoad(uri, new LoadCallback() {
                                                 @Override
                                                 public void onSuccess() {
-                                                    loadFacebookBanner(false);
+                                                    showProgress(false);
                                                 }
 
                                                 @Override
                                                 public void onError() {
-                                                    loadFacebookBanner(false);
+                                                    showProgress(false);
                                                     messageDialog.showMessage(getHostActivity(), getString(R.string.msg_fail_to_load_image));
                                                 }
                                             });
                                         } catch (Exception e) {
-                                            Logger.logError(getHostActivity(), logTag2, e);
+                                            Logger.logError(getHostActivity(), logTag, e);
                                         }
                                     }
                                 });
                             } catch (Exception e) {
-                                Logger.logError(getHostActivity(), logTag2, e);
-                                loadFacebookBanner(false);
+                                Logger.logError(getHostActivity(), logTag, e);
+                                showProgress(false);
                                 messageDialog.showMessage(getHostActivity(), getString(R.string.msg_fail_to_load_image));
                             }
                         } else {
                             getHostActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loadFacebookBanner(false);
+                                    showProgress(false);
                                     messageDialog.showMessage(getHostActivity(), getString(R.string.msg_fail_to_load_image));
                                 }
                             });
@@ -266,12 +266,12 @@ public class CropActivity extends AdHostActivity {
                     }
                 });
             } else {
-                loadFacebookBanner(false);
+                showProgress(false);
                 messageDialog.showMessage(getHostActivity(), getString(R.string.msg_fail_to_load_image));
             }
         } catch (Exception e) {
-            Logger.logError(getHostActivity(), logTag2, e);
-            loadFacebookBanner(false);
+            Logger.logError(getHostActivity(), logTag, e);
+            showProgress(false);
             messageDialog.showMessage(getHostActivity(), getString(R.string.msg_fail_to_load_image));
         }
     }
@@ -280,14 +280,14 @@ public class CropActivity extends AdHostActivity {
      * Shows the progress indicator when isLoading is true and dismisses it otherwise. The helper
      * is created once and reused. Dismissing before it exists does nothing.
      */
-    private void loadFacebookBanner(boolean isLoading) {
+    private void showProgress(boolean isLoading) {
         try {
             if (isLoading) {
 
                 if (progressView == null) {
                     progressView = new ProgressHelper(getHostActivity());
                 }
-                progressView.run();
+                progressView.show();
             } else {
                 if (progressView != null) {
                     progressView.dismiss();
@@ -302,7 +302,7 @@ public class CropActivity extends AdHostActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result returning to this screen ends the progress indicator.
-        loadFacebookBanner(false);
+        showProgress(false);
     }
 
     View.OnClickListener rateUsClickListener = new View.OnClickListener() {
@@ -343,7 +343,7 @@ public class CropActivity extends AdHostActivity {
                             @Override
                             protected void onPreExecute() {
                                 super.onPreExecute();
-                                loadFacebookBanner(true);
+                                showProgress(true);
                             }
 
                             @Override
@@ -355,7 +355,7 @@ public class CropActivity extends AdHostActivity {
                                     croppedFile = new File(getFilesDir(), "cropped_" + System.currentTimeMillis() / 1000 + ".png");
                                     Intent i = new Intent();
                                     i.putExtra("image_path", imagePath);
-                                    i.putExtra("crop_path", showDirectAd());
+                                    i.putExtra("crop_path", saveCroppedImage());
                                     // The result is set before finish() in onPostExecute. If
                                     // saving throws, no result is set, the activity still
                                     // finishes, and the caller sees the default RESULT_CANCELED.
@@ -368,7 +368,7 @@ public class CropActivity extends AdHostActivity {
 
                             protected void onPostExecute(Void result) {
                                 super.onPostExecute(result);
-                                loadFacebookBanner(false);
+                                showProgress(false);
                                 finish();
                             }
                         }.execute();

@@ -37,7 +37,7 @@ public class DashboardActivity extends AdHostActivity {
 
 
     public Fragment dashboardFragment;
-    private String logTag3 = "DashboardActivity";
+    private String logTag = "DashboardActivity";
     private String currentFragmentTag;
     private FragmentManager fragmentManager;
     private AlertDialog dialog;
@@ -50,7 +50,7 @@ public class DashboardActivity extends AdHostActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
         // Only fetches the image loader singleton. A failure is logged.
-        loadFacebookNativeAd();
+        initImageLoader();
 
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
@@ -68,7 +68,7 @@ public class DashboardActivity extends AdHostActivity {
                 // remains. The tag "DashBoardFragmant" must match every lookup in this class.
                 PhotoGridFragment photoGrid = (PhotoGridFragment) fragmentManager.findFragmentByTag("DashBoardFragmant");
                 if (photoGrid != null) {
-                    Logger.log(logTag3, "onCreate DashBoardFragmant");
+                    Logger.log(logTag, "onCreate DashBoardFragmant");
                     transaction = fragmentManager.beginTransaction();
                     transaction.remove(photoGrid);
                     transaction.commit();
@@ -95,7 +95,7 @@ public class DashboardActivity extends AdHostActivity {
 
     }
 
-    private void loadFacebookNativeAd() {
+    private void initImageLoader() {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
@@ -155,7 +155,7 @@ public class DashboardActivity extends AdHostActivity {
                     } else if (itemId == R.id.tvClearCache) {
                         try {
                             AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.title_clear_cache));
-                            loadStartAppBanner();
+                            clearCache();
                         } catch (Exception e) {
                             Logger.logException(e);
                         }
@@ -163,7 +163,7 @@ public class DashboardActivity extends AdHostActivity {
 
                         try {
                             AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.title_notification));
-                            showInterstitialOrExit();
+                            showNotificationFrequencyDialog();
                         } catch (Exception e) {
                             Logger.logException(e);
                         }
@@ -191,10 +191,10 @@ public class DashboardActivity extends AdHostActivity {
      * month and four-digit year joined by dashes. The confirmation message is shown even when no
      * loader instance exists.
      */
-    public void loadStartAppBanner() {
+    public void clearCache() {
         try {
-            CacheCleaner startAppDelete = new CacheCleaner(getHostActivity());
-            startAppDelete.clear();
+            CacheCleaner cacheCleaner = new CacheCleaner(getHostActivity());
+            cacheCleaner.clear();
             ImageLoader imageLoader = ImageLoader.getInstance();
             if (imageLoader != null) {
                 imageLoader.clearMemoryCache();
@@ -211,7 +211,7 @@ public class DashboardActivity extends AdHostActivity {
     /**
      * Dismisses and cancels the tracked dialog and forgets it. Does nothing when none is tracked.
      */
-    private void showDirectAd() {
+    private void closeDialog() {
         try {
             if (dialog != null) {
                 if (dialog.isShowing())
@@ -230,9 +230,9 @@ public class DashboardActivity extends AdHostActivity {
      * The preselected item mirrors the stored value (default true gives item 1). Any earlier
      * dialog is closed first so only one is tracked in dialog.
      */
-    private void showInterstitialOrExit() {
+    private void showNotificationFrequencyDialog() {
         try {
-            showDirectAd();
+            closeDialog();
             boolean isSendPush = AppUtils.getPrefBoolean(getHostActivity(), "send_push", true);
             int selectItem = 0;
             if (isSendPush) {
@@ -254,7 +254,7 @@ public class DashboardActivity extends AdHostActivity {
                             // did not change, and the dialog closes on the selection itself.
                             AppUtils.updateNotificationSchedule(true, getHostActivity());
 
-                            showDirectAd();
+                            closeDialog();
                         }
                     });
             dialog = builder.create();
@@ -313,7 +313,7 @@ public class DashboardActivity extends AdHostActivity {
                 try {
                     ImageDetailFragment imgDetails = (ImageDetailFragment) fragmentManager.findFragmentByTag("ImageDetailsFragmant");
                     if (imgDetails != null) {
-                        Logger.log(logTag3, "switchFragment ImageDetailsFragmant");
+                        Logger.log(logTag, "switchFragment ImageDetailsFragmant");
                         fragmentManager.beginTransaction().remove(imgDetails).commit();
                         fragmentManager.popBackStack();
                     }
@@ -412,11 +412,11 @@ public class DashboardActivity extends AdHostActivity {
             } else {
                 try {
                     String lastFragment = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
-                    Logger.log(logTag3, "Fragment visible:" + lastFragment);
+                    Logger.log(logTag, "Fragment visible:" + lastFragment);
                     if (lastFragment.equals("ImageDetailsFragmant")) {
                         ImageDetailFragment imgDetails = (ImageDetailFragment) fragmentManager.findFragmentByTag("ImageDetailsFragmant");
                         if (imgDetails != null) {
-                            Logger.log(logTag3, "ImageDetailsFragmant");
+                            Logger.log(logTag, "ImageDetailsFragmant");
                         }
                     }
                 } catch (Exception e) {

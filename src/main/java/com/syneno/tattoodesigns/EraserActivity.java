@@ -210,7 +210,7 @@ public class EraserActivity extends AdHostActivity {
                 if (progressHelper == null) {
                     progressHelper = new ProgressHelper(getHostActivity());
                 }
-                progressHelper.run();
+                progressHelper.show();
             } else if (progressHelper != null) {
                 progressHelper.dismiss();
             }

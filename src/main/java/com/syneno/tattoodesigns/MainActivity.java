@@ -71,7 +71,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AdHostActivity {
-    private String logTag4 = getClass().getSimpleName();
+    private String logTag = getClass().getSimpleName();
     private ProgressHelper progressHelper;
     private AlertDialog alertDialog;
     private String imagePath;
@@ -143,16 +143,16 @@ public class MainActivity extends AdHostActivity {
         // bundled default.
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("crop_path")) {
             cropPath = getIntent().getExtras().getString("crop_path");
-            Logger.log(logTag4, "image_path::" + imagePath);
+            Logger.log(logTag, "image_path::" + imagePath);
 
             AnalyticsUtils.logScreen(getHostActivity(), "Dashboard");
 
-            // Despite their names, these two calls set up the ImageLoader and bind every view.
+            // These two calls set up the ImageLoader and bind every view.
             // They must run in this order, because the adapters built in the second call take
             // imageLoader from the first.
-            loadStartAppInterstitial();
+            initImageLoader();
 
-            loadStartAppRewardedVideo();
+            initViews();
 
             // Ads are requested only while a network is available at creation time.
             if (AppUtils.isNetworkAvailable(getHostActivity())) {
@@ -170,7 +170,7 @@ public class MainActivity extends AdHostActivity {
      * Obtains the shared ImageLoader. If that throws, imageLoader stays null and the adapters and
      * loaders that use it receive null.
      */
-    private void loadStartAppInterstitial() {
+    private void initImageLoader() {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
@@ -183,7 +183,7 @@ public class MainActivity extends AdHostActivity {
      * loads the starting image. The image load comes last because it writes into foregroundImage
      * and installs the touch handler.
      */
-    private void loadStartAppRewardedVideo() {
+    private void initViews() {
         findViewById(R.id.img_rate).setOnClickListener(rateClickListener);
 
         zoomLockButton = (ImageView) findViewById(R.id.img_zoom_rotate_lock);
@@ -325,8 +325,8 @@ public class MainActivity extends AdHostActivity {
     private void loadInitialImage() {
         if (cropPath != null && cropPath.length() != 0
                 && imagePath != null && imagePath.length() != 0) {
-            Logger.log(logTag4, "crop_path::" + cropPath);
-            Logger.log(logTag4, "image_path::" + imagePath);
+            Logger.log(logTag, "crop_path::" + cropPath);
+            Logger.log(logTag, "image_path::" + imagePath);
 
             try {
                 if (cropPath.startsWith("https://") || cropPath.startsWith("http://")) {
@@ -519,7 +519,7 @@ public class MainActivity extends AdHostActivity {
                             zoomLockButton.setImageResource(R.drawable.ic_header_zoom_lock_selector);
                         }
                     }
-                    Logger.log(logTag4, "isZoomLock:" + zoomLocked);
+                    Logger.log(logTag, "isZoomLock:" + zoomLocked);
                 }
             } catch (Exception e) {
                 Logger.report(e);
@@ -597,63 +597,63 @@ public class MainActivity extends AdHostActivity {
      * hides the indicator shown at start.
      */
     private void loadImageUrl(String filePath) {
-        Logger.log(logTag4, "image_path:" + filePath);
+        Logger.log(logTag, "image_path:" + filePath);
 
         imageLoader.loadImage(filePath, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                Logger.log(logTag4, "onLoadingStarted");
-                loadFacebookBanner(true);
+                Logger.log(logTag, "onLoadingStarted");
+                showProgress(true);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                Logger.log(logTag4, "onLoadingFailed");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "onLoadingFailed");
+                showProgress(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                Logger.log(logTag4, "Image Loaded");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "Image Loaded");
+                showProgress(false);
                 setMainImage(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                Logger.log(logTag4, "onLoadingCancelled");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "onLoadingCancelled");
+                showProgress(false);
             }
         });
     }
 
     private void loadBorderImage(String filePath) {
-        Logger.log(logTag4, "image_path:" + filePath);
+        Logger.log(logTag, "image_path:" + filePath);
 
         imageLoader.loadImage(filePath, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                Logger.log(logTag4, "onLoadingStarted");
-                loadFacebookBanner(true);
+                Logger.log(logTag, "onLoadingStarted");
+                showProgress(true);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                Logger.log(logTag4, "onLoadingFailed");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "onLoadingFailed");
+                showProgress(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                Logger.log(logTag4, "Image Loaded");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "Image Loaded");
+                showProgress(false);
                 setForegroundImage(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                Logger.log(logTag4, "onLoadingCancelled");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "onLoadingCancelled");
+                showProgress(false);
             }
         });
     }
@@ -715,32 +715,32 @@ public class MainActivity extends AdHostActivity {
     }
 
     private void loadBackgroundImage(String filePath) {
-        Logger.log(logTag4, "image_path:" + filePath);
+        Logger.log(logTag, "image_path:" + filePath);
 
         imageLoader.loadImage(filePath, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                Logger.log(logTag4, "onLoadingStarted");
-                loadFacebookBanner(true);
+                Logger.log(logTag, "onLoadingStarted");
+                showProgress(true);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                Logger.log(logTag4, "onLoadingFailed");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "onLoadingFailed");
+                showProgress(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                Logger.log(logTag4, "Image Loaded");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "Image Loaded");
+                showProgress(false);
                 setBackgroundBitmap(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                Logger.log(logTag4, "onLoadingCancelled");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "onLoadingCancelled");
+                showProgress(false);
             }
         });
     }
@@ -761,13 +761,13 @@ public class MainActivity extends AdHostActivity {
      * true shows the progress indicator, creating its helper on first use. false hides it, and
      * does nothing if it was never created.
      */
-    private void loadFacebookBanner(boolean load) {
+    private void showProgress(boolean load) {
         try {
             if (load) {
                 if (progressHelper == null) {
                     progressHelper = new ProgressHelper(getHostActivity());
                 }
-                progressHelper.run();
+                progressHelper.show();
             } else {
                 if (progressHelper != null) {
                     progressHelper.hide();
@@ -824,7 +824,7 @@ public class MainActivity extends AdHostActivity {
             if (AppUtils.getPreference(getHostActivity(), "meta_data", "").length() != 0 && AppUtils.isNetworkAvailable(getHostActivity())) {
 
                 String jsonData = AppUtils.getPreference(getHostActivity(), "meta_data", "");
-                Logger.log(logTag4, "meta_data:" + jsonData);
+                Logger.log(logTag, "meta_data:" + jsonData);
                 try {
                     if (!new JSONObject(jsonData).isNull("body_parts")) {
                         Type typeResponse = new TypeToken<MetaDataCategory>() {
@@ -832,20 +832,20 @@ public class MainActivity extends AdHostActivity {
                         MetaDataCategory metaDataCategoryList = new Gson().fromJson(jsonData, typeResponse);
 
                         if (metaDataCategoryList == null || metaDataCategoryList.bodyPartsDatas == null || metaDataCategoryList.bodyPartsDatas.isEmpty()) {
-                            showDirectAd();
+                            openImagePicker();
                         } else {
                             Intent intent = new Intent(getHostActivity(), BodyGalleryActivity.class);
                             startActivityWithAd(getHostActivity(), intent, 314);
                         }
                     } else {
-                        showDirectAd();
+                        openImagePicker();
                     }
                 } catch (Exception e) {
                     Logger.report(e);
                 }
 
             } else {
-                showDirectAd();
+                openImagePicker();
             }
         }
     }
@@ -863,7 +863,7 @@ public class MainActivity extends AdHostActivity {
      * Shows the save-or-discard prompt. Any earlier prompt is dismissed first, so only one exists.
      * Save starts SaveTask and Discard finishes the activity.
      */
-    public void loadStartAppBanner() {
+    public void showSaveChangesDialog() {
         try {
             dismissAlert();
             AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getThemedContext(getHostActivity()));
@@ -958,7 +958,7 @@ public class MainActivity extends AdHostActivity {
         } else if (edited) {
             hideAllViews(null);
             clearStickerEdit();
-            loadStartAppBanner();
+            showSaveChangesDialog();
         } else {
             setResult(RESULT_CANCELED);
             super.onBackPressed();
@@ -1005,9 +1005,9 @@ public class MainActivity extends AdHostActivity {
                         // The index is taken before the ad runs. effectCallback later uses it to
                         // find the sticker to update.
                         final int position = stickerViews.indexOf(stickerView);
-                        Logger.log(logTag4, "position:" + position);
+                        Logger.log(logTag, "position:" + position);
                         if (stickerView.getBitmap() != null) {
-                            Logger.log(logTag4, "position:" + position);
+                            Logger.log(logTag, "position:" + position);
                             runAfterAd(new AdCallback() {
                                 public void onComplete(boolean isLoaded) {
                                     showBrushDialog(stickerView.getBitmap(), true, position, stickerView.getLayerRed(), stickerView.getLayerGreen(), stickerView.getLayerBlue(), stickerView.getLayerAlpha());
@@ -1060,28 +1060,28 @@ public class MainActivity extends AdHostActivity {
      * Loads a tattoo or sticker by path and adds it as a sticker. A null bitmap adds nothing.
      */
     public void loadSticker(final String filePath) {
-        Logger.log(logTag4, "sticker_path:" + filePath);
+        Logger.log(logTag, "sticker_path:" + filePath);
 
         imageLoader.loadImage(filePath, new ImageLoadingListener() {
             public void onLoadingStarted(String imageUri, View view) {
-                loadFacebookBanner(true);
+                showProgress(true);
             }
 
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                loadFacebookBanner(false);
+                showProgress(false);
             }
 
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                loadFacebookBanner(false);
+                showProgress(false);
                 if (loadedImage != null) {
-                    Logger.log(logTag4, " photoImg.getHeight():" + loadedImage.getHeight());
-                    Logger.log(logTag4, "photoImg.getWidth():" + loadedImage.getWidth());
+                    Logger.log(logTag, " photoImg.getHeight():" + loadedImage.getHeight());
+                    Logger.log(logTag, "photoImg.getWidth():" + loadedImage.getWidth());
                     addSticker(loadedImage);
                 }
             }
 
             public void onLoadingCancelled(String imageUri, View view) {
-                loadFacebookBanner(false);
+                showProgress(false);
             }
         });
     }
@@ -1142,8 +1142,8 @@ public class MainActivity extends AdHostActivity {
         @Override
         public void onBitmapReady(Bitmap bitmap, boolean isUpdate, int position, int redVal, int greenVal, int blueVal, int alphaVal) {
 
-            Logger.log(logTag4, "isUpdate:" + isUpdate);
-            Logger.log(logTag4, "position:" + position);
+            Logger.log(logTag, "isUpdate:" + isUpdate);
+            Logger.log(logTag, "position:" + position);
             if (isUpdate) {
                 ((StickerView) stickerViews.get(position)).updateBitmap(bitmap, redVal, greenVal, blueVal, alphaVal);
             } else {
@@ -1177,7 +1177,7 @@ public class MainActivity extends AdHostActivity {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            loadFacebookBanner(true);
+            showProgress(true);
         }
 
         protected Object doInBackground(Object[] params) {
@@ -1211,7 +1211,7 @@ public class MainActivity extends AdHostActivity {
         protected void showShareScreen(String filePath) {
             super.onPostExecute(filePath);
             try {
-                loadFacebookBanner(false);
+                showProgress(false);
                 // edited is cleared only once the file is saved, so after a failed save Back
                 // still asks.
                 if (filePath == null || filePath.length() == 0) {
@@ -1376,19 +1376,19 @@ public class MainActivity extends AdHostActivity {
     private void loadSnowEffects() {
         String response = readAssetText("snow_effect.json");
         if (response != null && response.length() > 0) {
-            Logger.log(logTag4, "loadSnowEffect response:" + response);
+            Logger.log(logTag, "loadSnowEffect response:" + response);
             Type typeResponse = new TypeToken<ArrayList<String>>() {
             }.getType();
             ArrayList<String> arrayList = new Gson().fromJson(response, typeResponse);
             if (arrayList != null && !arrayList.isEmpty()) {
-                Logger.log(logTag4, "filtersArrayList:" + arrayList.size());
+                Logger.log(logTag, "filtersArrayList:" + arrayList.size());
                 snowItems.addAll(arrayList);
             }
         }
         if (AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getPreference(getHostActivity(), "meta_data", "").length() != 0) {
 
             String jsonData = AppUtils.getPreference(getHostActivity(), "meta_data", "");
-            Logger.log(logTag4, "meta_data:" + jsonData);
+            Logger.log(logTag, "meta_data:" + jsonData);
 
             try {
                 if (!new JSONObject(jsonData).isNull("snow_effect")) {
@@ -1397,7 +1397,7 @@ public class MainActivity extends AdHostActivity {
                     MetaDataCategory metaDataCategoryList = new Gson().fromJson(jsonData, typeResponse);
 
                     if (metaDataCategoryList != null && metaDataCategoryList.snow_effectDatas != null && !metaDataCategoryList.snow_effectDatas.isEmpty()) {
-                        Logger.log(logTag4, "snow_effectArrayList:" + metaDataCategoryList.snow_effectDatas.size());
+                        Logger.log(logTag, "snow_effectArrayList:" + metaDataCategoryList.snow_effectDatas.size());
                         snowItems.addAll(metaDataCategoryList.snow_effectDatas);
                     }
                 }
@@ -1409,32 +1409,32 @@ public class MainActivity extends AdHostActivity {
     }
 
     private void loadFileImage(String filePath) {
-        Logger.log(logTag4, "file_path:" + filePath);
+        Logger.log(logTag, "file_path:" + filePath);
 
         imageLoader.loadImage(filePath, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                Logger.log(logTag4, "onLoadingStarted");
-                loadFacebookBanner(true);
+                Logger.log(logTag, "onLoadingStarted");
+                showProgress(true);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                Logger.log(logTag4, "onLoadingFailed");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "onLoadingFailed");
+                showProgress(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                Logger.log(logTag4, "Image Loaded");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "Image Loaded");
+                showProgress(false);
                 applyFilterPreview(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                Logger.log(logTag4, "onLoadingCancelled");
-                loadFacebookBanner(false);
+                Logger.log(logTag, "onLoadingCancelled");
+                showProgress(false);
             }
         });
     }
@@ -1475,12 +1475,12 @@ public class MainActivity extends AdHostActivity {
     private void loadFilters() {
         filtersJson = readAssetText("filters.json");
         if (filtersJson != null && filtersJson.length() > 0) {
-            Logger.log(logTag4, "response:" + filtersJson);
+            Logger.log(logTag, "response:" + filtersJson);
             filtersType = new TypeToken<ArrayList<String>>() {
             }.getType();
             ArrayList<String> arrayList = new Gson().fromJson(filtersJson, filtersType);
             if (arrayList != null && !arrayList.isEmpty()) {
-                Logger.log(logTag4, "filtersArrayList:" + arrayList.size());
+                Logger.log(logTag, "filtersArrayList:" + arrayList.size());
                 filterItems.addAll(arrayList);
             }
         }
@@ -1613,7 +1613,7 @@ public class MainActivity extends AdHostActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        loadFacebookBanner(false);
+        showProgress(false);
         // Share screen: RESULT_OK closes this editor with RESULT_OK. Any other result only adds
         // the saved file, if it is returned, to the gallery.
         if (requestCode == 216) {
@@ -1641,8 +1641,8 @@ public class MainActivity extends AdHostActivity {
                         try {
                             Bitmap decodeFile = BitmapFactory.decodeFile(imagePath);
                             if (decodeFile != null) {
-                                Logger.log(logTag4, "decodeFile getHeight is " + decodeFile.getHeight());
-                                Logger.log(logTag4, "decodeFile getHeight is " + decodeFile.getWidth());
+                                Logger.log(logTag, "decodeFile getHeight is " + decodeFile.getHeight());
+                                Logger.log(logTag, "decodeFile getHeight is " + decodeFile.getWidth());
                                 edited = true;
                                 addSticker(decodeFile);
                             }
@@ -1658,16 +1658,16 @@ public class MainActivity extends AdHostActivity {
 
                     if (data != null && data.getData() != null) {
                         selectedImageUri = data.getData();
-                        Logger.log(logTag4, "tmp_fileUri : " + selectedImageUri.getPath());
+                        Logger.log(logTag, "tmp_fileUri : " + selectedImageUri.getPath());
                         String selectedImagePath = UriPathResolver.getPath(getHostActivity(), selectedImageUri);
 
                         if (selectedImagePath != null && selectedImagePath.length() != 0) {
-                            Logger.log(logTag4, "selectedImagePath : " + selectedImagePath);
+                            Logger.log(logTag, "selectedImagePath : " + selectedImagePath);
                             selectedFile = new File(selectedImagePath);
-                            Logger.log(logTag4, "fileUri : " + selectedFile.getAbsolutePath());
+                            Logger.log(logTag, "fileUri : " + selectedFile.getAbsolutePath());
                         }
                     }
-                    showInterstitialOrExit();
+                    openCropForSelectedFile();
                 }
             } else if (requestCode == 218) {
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("crop_path") && data.getExtras().containsKey("image_path")) {
@@ -1704,7 +1704,7 @@ public class MainActivity extends AdHostActivity {
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("tattoos_path")) {
                     String tattoos_path = data.getStringExtra("tattoos_path");
                     if (tattoos_path != null && tattoos_path.length() != 0) {
-                        Logger.log(logTag4, "tattoos_path::" + tattoos_path);
+                        Logger.log(logTag, "tattoos_path::" + tattoos_path);
                         loadSticker(tattoos_path);
                     }
                 }
@@ -1712,7 +1712,7 @@ public class MainActivity extends AdHostActivity {
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("sticker_path")) {
                     String sticker_path = data.getStringExtra("sticker_path");
                     if (sticker_path != null && sticker_path.length() != 0) {
-                        Logger.log(logTag4, "sticker_path::" + sticker_path);
+                        Logger.log(logTag, "sticker_path::" + sticker_path);
                         loadSticker(sticker_path);
                     }
                 }
@@ -1720,7 +1720,7 @@ public class MainActivity extends AdHostActivity {
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("border_path")) {
                     String border_path = data.getStringExtra("border_path");
                     if (border_path != null && border_path.length() != 0) {
-                        Logger.log(logTag4, "border_path::" + border_path);
+                        Logger.log(logTag, "border_path::" + border_path);
                         loadBorderImage(border_path);
                     }
                 }
@@ -1728,7 +1728,7 @@ public class MainActivity extends AdHostActivity {
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("background_path")) {
                     String background_path = data.getStringExtra("background_path");
                     if (background_path != null && background_path.length() != 0) {
-                        Logger.log(logTag4, "background_path::" + background_path);
+                        Logger.log(logTag, "background_path::" + background_path);
                         loadBackgroundImage(background_path);
                     }
                 }
@@ -1737,12 +1737,12 @@ public class MainActivity extends AdHostActivity {
     }
 
     /**
-     * Despite its name, this opens the system image picker for request code 333. The progress
+     * Opens the system image picker for request code 333. The progress
      * indicator it shows is hidden in onActivityResult.
      */
-    public void showDirectAd() {
+    public void openImagePicker() {
         try {
-            loadFacebookBanner(true);
+            showProgress(true);
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1757,10 +1757,10 @@ public class MainActivity extends AdHostActivity {
      * Sends the picked file to the crop screen. If no file was resolved or it no longer exists,
      * only a message is shown.
      */
-    public void showInterstitialOrExit() {
+    public void openCropForSelectedFile() {
         if (selectedFile != null && selectedFile.exists()) {
             String selectedPicturePath = selectedFile.getAbsolutePath();
-            Logger.log(logTag4, "file_path::" + selectedPicturePath);
+            Logger.log(logTag, "file_path::" + selectedPicturePath);
 
             try {
                 Intent intent = new Intent(getHostActivity(), CropActivity.class);
@@ -1832,7 +1832,7 @@ public class MainActivity extends AdHostActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            loadFacebookBanner(true);
+            showProgress(true);
         }
 
         @Override
@@ -1844,14 +1844,14 @@ public class MainActivity extends AdHostActivity {
                 // replaces the old one instead of stacking on it. Filter 0 shows that source
                 // unfiltered.
                 if (currentFilter == 0) {
-                    Logger.log(logTag4, "filter:: original");
+                    Logger.log(logTag, "filter:: original");
                     if (eraseBitmap != null) {
                         filterBitmap = eraseBitmap;
                     } else if (originalBitmap != null) {
                         filterBitmap = originalBitmap;
                     }
                 } else {
-                    Logger.log(logTag4, "filter::not null");
+                    Logger.log(logTag, "filter::not null");
                     if (eraseBitmap != null) {
                         filterBitmap = filterClick(eraseBitmap, currentFilter);
                     } else if (originalBitmap != null) {
@@ -1870,13 +1870,13 @@ public class MainActivity extends AdHostActivity {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            loadFacebookBanner(false);
+            showProgress(false);
             if (bitmap != null) {
-                Logger.log(logTag4, "filter::applay");
+                Logger.log(logTag, "filter::applay");
                 edited = true;
                 foregroundImage.setImageBitmap(bitmap);
             } else {
-                Logger.log(logTag4, "filter::not applay");
+                Logger.log(logTag, "filter::not applay");
             }
         }
     }

@@ -19,7 +19,7 @@ public class MyAlertDialogActivity extends AdHostActivity {
      * Only records whether the launching intent carried "notify_open": 1 if present, 0 if not.
      * With no extras at all, the preference is left unchanged.
      */
-    private void loadStartAppBanner() {
+    private void recordNotificationOpen() {
 
         if (getIntent() != null && getIntent().getExtras() != null) {
 
@@ -39,7 +39,7 @@ public class MyAlertDialogActivity extends AdHostActivity {
         // The transparent background keeps a blank window from flashing before finish().
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        loadStartAppBanner();
+        recordNotificationOpen();
         String app_url = null;
 
         if (getIntent() != null && getIntent().hasExtra("title")) {

@@ -85,7 +85,7 @@ public class MyGalleryActivity extends AdHostActivity {
 
         setContentView(R.layout.activity_dashboard);
 
-        loadStartAppBanner();
+        initImageLoader();
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
@@ -135,7 +135,7 @@ public class MyGalleryActivity extends AdHostActivity {
      * Only caches the ImageLoader singleton. On failure the error is logged and imageLoader stays
      * null.
      */
-    private void loadStartAppBanner() {
+    private void initImageLoader() {
 
         try {
             imageLoader = ImageLoader.getInstance();

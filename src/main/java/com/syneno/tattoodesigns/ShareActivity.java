@@ -38,7 +38,7 @@ public class ShareActivity extends AdHostActivity {
     private String imagePath;
     private MessageHelper alertHelper = new MessageHelper();
     private ImageViewAttacher photoViewer;
-    private ProgressHelper progressDialog2;
+    private ProgressHelper progressHelper;
 
     /**
      * True only when the launcher passed "from_main" as true; false otherwise.
@@ -92,7 +92,7 @@ public class ShareActivity extends AdHostActivity {
 
             // Views and listeners are set up only after imagePath is known, because every share
             // button and the preview read it.
-            loadStartAppBanner();
+            initImageLoader();
             initViews();
             // Ads are requested only if online at creation.
             if (AppUtils.isNetworkAvailable((Context) getHostActivity())) {
@@ -108,7 +108,7 @@ public class ShareActivity extends AdHostActivity {
      * Only caches the ImageLoader singleton. If this fails, imageLoader stays null and loadImage
      * throws inside the try at the end of initViews.
      */
-    private void loadStartAppBanner() {
+    private void initImageLoader() {
 
         try {
             imageLoader = ImageLoader.getInstance();
@@ -150,7 +150,7 @@ public class ShareActivity extends AdHostActivity {
 
                         // Starts the ProgressHelper spinner. onActivityResult hides it when the
                         // share returns.
-                        loadFacebookBanner(true);
+                        showProgress(true);
 
                         shareToApp(getHostActivity(), imagePath, "com.facebook.katana");
                     } catch (Exception e) {
@@ -177,7 +177,7 @@ public class ShareActivity extends AdHostActivity {
                     try {
                         AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Share", "Whatsup");
 
-                        loadFacebookBanner(true);
+                        showProgress(true);
 
                         shareToApp(getHostActivity(), imagePath, "com.whatsapp");
                     } catch (Exception e) {
@@ -204,7 +204,7 @@ public class ShareActivity extends AdHostActivity {
                     try {
                         AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Share", "Instagram");
 
-                        loadFacebookBanner(true);
+                        showProgress(true);
 
                         shareToApp(getHostActivity(), imagePath, "com.instagram.android");
                     } catch (Exception e) {
@@ -233,7 +233,7 @@ public class ShareActivity extends AdHostActivity {
                     Logger.logException(e);
                 }
 
-                loadFacebookBanner(true);
+                showProgress(true);
                 shareImage(getHostActivity(), imagePath);
             }
         });
@@ -260,18 +260,18 @@ public class ShareActivity extends AdHostActivity {
     }
 
     /**
-     * Drives a ProgressHelper: true creates it once and runs it, false dismisses it if it exists.
+     * Drives a ProgressHelper: true creates it once and shows it, false dismisses it if it exists.
      * Errors are logged and never propagate.
      */
-    private void loadFacebookBanner(boolean enable) {
+    private void showProgress(boolean enable) {
 
         if (enable) {
             try {
-                if (progressDialog2 == null) {
-                    progressDialog2 = new ProgressHelper(getHostActivity());
+                if (progressHelper == null) {
+                    progressHelper = new ProgressHelper(getHostActivity());
                 }
 
-                progressDialog2.run();
+                progressHelper.show();
             } catch (Exception e) {
                 try {
                     Logger.logError(e);
@@ -281,8 +281,8 @@ public class ShareActivity extends AdHostActivity {
             }
         } else {
             try {
-                if (progressDialog2 != null) {
-                    progressDialog2.dismiss();
+                if (progressHelper != null) {
+                    progressHelper.dismiss();
                 }
             } catch (Exception e) {
                 try {
@@ -309,20 +309,20 @@ public class ShareActivity extends AdHostActivity {
             @Override
             public void onLoadingStarted(String arg0, View view) {
                 Logger.debug(TAG, "onLoadingStarted");
-                loadFacebookBanner(true);
+                showProgress(true);
             }
 
             @Override
             public void onLoadingFailed(String arg0, View view, FailReason arg2) {
                 Logger.debug(TAG, "onLoadingFailed");
 
-                loadFacebookBanner(false);
+                showProgress(false);
             }
 
             @Override
             public void onLoadingComplete(String arg0, View view, Bitmap loadedImage) {
                 Logger.debug(TAG, "Image Loaded");
-                loadFacebookBanner(false);
+                showProgress(false);
 
                 // Called after the bitmap is set, so the attacher works from the new drawable and
                 // a reset matrix.
@@ -333,7 +333,7 @@ public class ShareActivity extends AdHostActivity {
             @Override
             public void onLoadingCancelled(String arg0, View view) {
                 Logger.debug(TAG, "onLoadingCancelled");
-                loadFacebookBanner(false);
+                showProgress(false);
             }
         });
 
@@ -346,7 +346,7 @@ public class ShareActivity extends AdHostActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            loadFacebookBanner(false);
+            showProgress(false);
 
             alertHelper.dismiss();
 

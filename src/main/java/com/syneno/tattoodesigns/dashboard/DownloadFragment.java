@@ -242,7 +242,7 @@ public class DownloadFragment extends Fragment {
                     if (progressDialog == null) {
                         progressDialog = new ProgressHelper(getActivity());
                     }
-                    progressDialog.run();
+                    progressDialog.show();
                 } catch (Exception e) {
                     Logger.logException(e);
                 }

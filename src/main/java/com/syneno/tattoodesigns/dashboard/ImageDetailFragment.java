@@ -401,7 +401,7 @@ public class ImageDetailFragment extends Fragment {
 				if (progressView == null) {
 					progressView = new ProgressHelper(getActivity());
 				}
-				progressView.run();
+				progressView.show();
 			} else {
 				if (progressView != null) {
 					progressView.dismiss();

@@ -339,7 +339,7 @@ public class ImageDetailsFragment extends Fragment {
                 if (progressDialog == null) {
                     progressDialog = new ProgressHelper(getActivity());
                 }
-                progressDialog.run();
+                progressDialog.show();
             } else {
                 if (progressDialog != null) {
                     progressDialog.dismiss();

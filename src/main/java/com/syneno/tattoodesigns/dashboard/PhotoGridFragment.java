@@ -431,7 +431,7 @@ public class PhotoGridFragment extends Fragment{
                 if (progressView == null) {
                     progressView = new ProgressHelper(getActivity());
                 }
-                progressView.run();
+                progressView.show();
             } else {
                 if(progressView!=null){
                     progressView.dismiss();
