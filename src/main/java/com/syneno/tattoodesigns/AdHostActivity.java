@@ -65,7 +65,7 @@ public class AdHostActivity extends AppCompatActivity {
      * Tracks which half of the hide/show cycle rotateRunnable is in; refreshRotateAd resets it to
      * false before each cycle.
      */
-    private boolean rotateShown = true;
+    private boolean rotateHidden = true;
     /**
      * True only between a banner's success callback and the next load or failure; refreshRotateAd
      * does nothing while it is false.
@@ -280,23 +280,23 @@ public class AdHostActivity extends AppCompatActivity {
             // With rotation off, a pending run only makes sure the container is visible again; it
             // never hides it.
             if (!rotateEnabled) {
-                rotateShown = false;
+                rotateHidden = false;
                 if (adContainer != null && adContainer.getVisibility() == View.GONE) {
                     adContainer.setVisibility(View.VISIBLE);
                 }
             } else {
-                // refreshRotateAd sets rotateShown to false before posting, so the first run hides
-                // the container and reposts itself. The 3000 ms repost then finds rotateShown true
+                // refreshRotateAd sets rotateHidden to false before posting, so the first run hides
+                // the container and reposts itself. The 3000 ms repost then finds rotateHidden true
                 // and shows the container again without posting, which ends the cycle.
-                if (!rotateShown) {
-                    rotateShown = true;
+                if (!rotateHidden) {
+                    rotateHidden = true;
                     if (adContainer != null && adContainer.getVisibility() == View.VISIBLE) {
                         adContainer.setVisibility(View.GONE);
                     }
                     // The banner stays hidden for 3000 ms before the next run restores it.
                     handler.postDelayed(rotateRunnable, 3000L);
                 } else {
-                    rotateShown = false;
+                    rotateHidden = false;
                     if (adContainer != null && adContainer.getVisibility() == View.GONE) {
                         adContainer.setVisibility(View.VISIBLE);
                     }
@@ -421,7 +421,7 @@ public class AdHostActivity extends AppCompatActivity {
                 boolean isModelNexus = Build.MODEL.toLowerCase().contains("nexus");
                 // Software layer only when SDK is exactly 21 or the model name contains "nexus";
                 // the StartApp path uses 21 and above.
-                if (sdk == 21 || isModelNexus) {
+                if (sdk == Build.VERSION_CODES.LOLLIPOP || isModelNexus) {
                     adContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } catch (Exception ex) {
@@ -464,7 +464,7 @@ public class AdHostActivity extends AppCompatActivity {
             try {
                 int sdk = Build.VERSION.SDK_INT;
                 boolean isModelNexus = Build.MODEL.toLowerCase().contains("nexus");
-                if (sdk == 21 || isModelNexus) {
+                if (sdk == Build.VERSION_CODES.LOLLIPOP || isModelNexus) {
                     adContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } catch (Exception ex) {
@@ -512,7 +512,7 @@ public class AdHostActivity extends AppCompatActivity {
             int sdk = Build.VERSION.SDK_INT;
             boolean isModelNexus = Build.MODEL.toLowerCase().contains("nexus");
             // Applies the software layer on SDK 21 and above, not only on 21.
-            if (sdk >= 21 || isModelNexus) {
+            if (sdk >= Build.VERSION_CODES.LOLLIPOP || isModelNexus) {
                 adContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         } catch (Exception ex) {
@@ -619,7 +619,7 @@ public class AdHostActivity extends AppCompatActivity {
             try {
                 int sdk = Build.VERSION.SDK_INT;
                 boolean isModelNexus = Build.MODEL.toLowerCase().contains("nexus");
-                if (sdk == 21 || isModelNexus) {
+                if (sdk == Build.VERSION_CODES.LOLLIPOP || isModelNexus) {
                     adContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } catch (Exception ex) {
@@ -837,7 +837,7 @@ public class AdHostActivity extends AppCompatActivity {
                 Logger.log(logTag, "canShowRotateAd Now");
                 // Resetting to false makes the first run hide the banner; any pending run is
                 // removed first so cycles don't overlap.
-                rotateShown = false;
+                rotateHidden = false;
                 handler.removeCallbacks(rotateRunnable);
                 handler.post(rotateRunnable);
             }
@@ -1502,10 +1502,10 @@ public class AdHostActivity extends AppCompatActivity {
         // outside 1 to 4.
         String last_update = AppUtils.getString(getHostActivity(), "last_user_update_data", AdTestDevices.TAG_RESET_DATE);
         String current_update = AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy");
-        int different = AppUtils.getDayDifference(AppUtils.convertDate(last_update, "dd-MM-yyyy", "yyyy-MM-dd"), AppUtils.convertDate(current_update, "dd-MM-yyyy", "yyyy-MM-dd"));
+        int dayDifference = AppUtils.getDayDifference(AppUtils.convertDate(last_update, "dd-MM-yyyy", "yyyy-MM-dd"), AppUtils.convertDate(current_update, "dd-MM-yyyy", "yyyy-MM-dd"));
         Logger.log(logTag, "last_update:" + last_update);
         Logger.log(logTag, "current_update:" + current_update);
-        Logger.log(logTag, "day_different:" + different);
+        Logger.log(logTag, "day_different:" + dayDifference);
         // For add_data 1 to 4, AdTestDevices.shouldShowStartAppAd decides between a StartApp
         // interstitial and startAppAd.onBackPressed.
         if (AppUtils.getInt(getHostActivity(), "add_data", 4) == 2 || AppUtils.getInt(getHostActivity(), "add_data", 4) == 3 || AppUtils.getInt(getHostActivity(), "add_data", 4) == 1 || AppUtils.getInt(getHostActivity(), "add_data", 4) == 4) {
@@ -1520,7 +1520,7 @@ public class AdHostActivity extends AppCompatActivity {
             // Outside 1 to 4, once at least a day has passed the rewarded video is used unless
             // shouldShowStartAppAd is true; within the same day this falls back to the
             // interstitial rule above.
-            if (different >= 1) {
+            if (dayDifference >= 1) {
                 if (AdTestDevices.shouldShowStartAppAd(getHostActivity())) {
                     if (startAppAd != null) {
                         startAppAd.onBackPressed();
@@ -1620,7 +1620,7 @@ public class AdHostActivity extends AppCompatActivity {
                     String current_update = AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy");
                     // Storing today's date makes the day difference 0 for the rest of the day, so
                     // showInterstitialOrExit uses the interstitial path until the date changes.
-                    AppUtils.putString(getHostActivity(), "last_user_update_data", "" + current_update);
+                    AppUtils.putString(getHostActivity(), "last_user_update_data", current_update);
                     rewardedAd.showAd();
                 } catch (Exception ex) {
                     Logger.logException(ex);
@@ -1641,13 +1641,13 @@ public class AdHostActivity extends AppCompatActivity {
         });
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void requestStoragePermission(int requestCode) {
         // shouldShowRequestPermissionRationale returns false both before the first request and
         // after the user chose not to be asked again. The stored firstTimePermission flag tells
         // these apart, so only the very first call requests both permissions and later calls show
         // the helper dialog.
-        boolean frestTimeDownloadGif = AppUtils.getBoolean(getHostActivity(), "firstTimePermission", true);
+        boolean isFirstPermissionRequest = AppUtils.getBoolean(getHostActivity(), "firstTimePermission", true);
         if ((ActivityCompat.shouldShowRequestPermissionRationale(getHostActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             ActivityCompat.requestPermissions(getHostActivity(),
@@ -1660,7 +1660,7 @@ public class AdHostActivity extends AppCompatActivity {
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     requestCode);
         } else {
-            if (frestTimeDownloadGif) {
+            if (isFirstPermissionRequest) {
                 // The flag is cleared before the request is made, so it stays cleared even if the
                 // system prompt is dismissed.
                 AppUtils.putBoolean(getHostActivity(), "firstTimePermission", false);

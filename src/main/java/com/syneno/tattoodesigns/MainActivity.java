@@ -255,7 +255,7 @@ public class MainActivity extends AdHostActivity {
         filtersList.setAdapter(filtersAdapter);
         filtersAdapter.setOnItemClickListener(new FilterAdapter.FilterClickListener() {
             // The adapter position is used directly as the filter type, so the entry order in
-            // filters.json must match the cases in filterClick. Position 0 is the unfiltered
+            // filters.json must match the cases in applyFilter. Position 0 is the unfiltered
             // image.
             public void onItemClick(int position, View view) {
                 String filePath = (String) view.getTag();
@@ -344,7 +344,7 @@ public class MainActivity extends AdHostActivity {
             }
 
         } else {
-            loadImageUrl("drawable://2130837591");
+            loadImageUrl("drawable://" + R.drawable.default_photo);
         }
     }
 
@@ -456,9 +456,8 @@ public class MainActivity extends AdHostActivity {
                 edited = true;
                 // Throws, and is caught below, when the foreground has no BitmapDrawable yet, for
                 // example before the first image loads.
-                Bitmap originalbm = ((BitmapDrawable) foregroundImage.getDrawable()).getBitmap();
-                Bitmap flippedBmpH = flipBitmap(originalbm, 2);
-                foregroundImage.setImageBitmap(flippedBmpH);
+                Bitmap shownBitmap = ((BitmapDrawable) foregroundImage.getDrawable()).getBitmap();
+                foregroundImage.setImageBitmap(flipBitmap(shownBitmap, 2));
                 originalBitmap = flipBitmap(originalBitmap, 2);
                 if (eraseBitmap != null) {
                     eraseBitmap = flipBitmap(eraseBitmap, 2);
@@ -497,9 +496,9 @@ public class MainActivity extends AdHostActivity {
      * and rotate all off or all on together and flips zoomLocked and the icon to match.
      */
     ImageView.OnClickListener zoomLockClickListener = new ImageView.OnClickListener() {
-        public void onClick(View rotateButton) {
+        public void onClick(View v) {
             try {
-                if (rotateButton == zoomLockButton) {
+                if (v == zoomLockButton) {
                     edited = true;
                     hideAllViews(null);
                     clearStickerEdit();
@@ -528,8 +527,8 @@ public class MainActivity extends AdHostActivity {
     };
     boolean zoomLocked = true;
     ImageView.OnClickListener saveClickListener = new ImageView.OnClickListener() {
-        public void onClick(View rotateButton) {
-            if (rotateButton == saveButton) {
+        public void onClick(View v) {
+            if (v == saveButton) {
                 try {
                     hideAllViews(null);
                     clearStickerEdit();
@@ -550,7 +549,7 @@ public class MainActivity extends AdHostActivity {
                     messageHelper.showMessage(getHostActivity(), getString(R.string.connection_not_available));
                 } else {
                     AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
-                    AdTestDevices.register(getHostActivity());
+                    AdTestDevices.rateApp(getHostActivity());
                 }
             } catch (Exception e) {
                 Logger.logError(e);
@@ -686,13 +685,13 @@ public class MainActivity extends AdHostActivity {
                     .setColorShape(ColorPickerView.ColorShape.CIRCLE)
                     .setDensity(8)
                     .setColorChangeListener(new ColorChangeListener() {
-                        public void onColorChanged(int paramInt) {
+                        public void onColorChanged(int color) {
 
                         }
                     }).setPositiveButton(R.string.btn_ok, new ColorSelectListener() {
-                public void onColorSelected(DialogInterface paramDialogInterface, int paramInt, Integer[] paramArrayOfInteger) {
-                    paramDialogInterface.dismiss();
-                    selectedColor = paramInt;
+                public void onColorSelected(DialogInterface dialog, int color, Integer[] allColors) {
+                    dialog.dismiss();
+                    selectedColor = color;
                     Logger.log("check", "in textcolor text" + selectedColor);
                     try {
                         // The chosen color is laid over the frame as its foreground
@@ -829,9 +828,9 @@ public class MainActivity extends AdHostActivity {
                     if (!new JSONObject(jsonData).isNull("body_parts")) {
                         Type typeResponse = new TypeToken<MetaDataCategory>() {
                         }.getType();
-                        MetaDataCategory metaDataCategoryList = new Gson().fromJson(jsonData, typeResponse);
+                        MetaDataCategory metaData = new Gson().fromJson(jsonData, typeResponse);
 
-                        if (metaDataCategoryList == null || metaDataCategoryList.bodyPartsDatas == null || metaDataCategoryList.bodyPartsDatas.isEmpty()) {
+                        if (metaData == null || metaData.bodyPartsDatas == null || metaData.bodyPartsDatas.isEmpty()) {
                             openImagePicker();
                         } else {
                             Intent intent = new Intent(getHostActivity(), BodyGalleryActivity.class);
@@ -1010,7 +1009,7 @@ public class MainActivity extends AdHostActivity {
                             Logger.log(logTag, "position:" + position);
                             runAfterAd(new AdCallback() {
                                 public void onComplete(boolean isLoaded) {
-                                    showBrushDialog(stickerView.getBitmap(), true, position, stickerView.getLayerRed(), stickerView.getLayerGreen(), stickerView.getLayerBlue(), stickerView.getLayerAlpha());
+                                    showEffectDialog(stickerView.getBitmap(), true, position, stickerView.getLayerRed(), stickerView.getLayerGreen(), stickerView.getLayerBlue(), stickerView.getLayerAlpha());
                                     if (!isLoaded) {
                                         showDirectOrNormalAd();
                                     }
@@ -1086,7 +1085,7 @@ public class MainActivity extends AdHostActivity {
         });
     }
 
-    private void showBrushColorPicker() {
+    private void showEffectColorPicker() {
         try {
             ColorDialogBuilder.createDialog(getHostActivity())
                     .setTitle(R.string.title_choose_color)
@@ -1094,17 +1093,17 @@ public class MainActivity extends AdHostActivity {
                     .setColorShape(ColorPickerView.ColorShape.CIRCLE)
                     .setDensity(8)
                     .setColorChangeListener(new ColorChangeListener() {
-                        public void onColorChanged(int paramInt) {
+                        public void onColorChanged(int color) {
 
                         }
                     }).setPositiveButton(R.string.btn_ok, new ColorSelectListener() {
                 // The picked colour goes to the effect dialog only while one has been created; it
                 // is always stored in selectedColor.
-                public void onColorSelected(DialogInterface paramDialogInterface, int paramInt, Integer[] paramArrayOfInteger) {
-                    paramDialogInterface.dismiss();
-                    selectedColor = paramInt;
+                public void onColorSelected(DialogInterface dialog, int color, Integer[] allColors) {
+                    dialog.dismiss();
+                    selectedColor = color;
                     if (effectDialog != null) {
-                        effectDialog.applyColor(paramInt);
+                        effectDialog.applyColor(color);
                     }
                 }
             })
@@ -1124,9 +1123,9 @@ public class MainActivity extends AdHostActivity {
      * The effect dialog cannot be cancelled by Back or an outside tap, so it closes only through
      * its own controls.
      */
-    public void showBrushDialog(Bitmap bitmap, boolean isEditable, int position, int redVal, int greenVal, int blueVal, int alphaVal) {
+    public void showEffectDialog(Bitmap bitmap, boolean isUpdate, int position, int redVal, int greenVal, int blueVal, int alphaVal) {
         try {
-            effectDialog = new EffectDialog(this, bitmap, isEditable, position, redVal, greenVal, blueVal, alphaVal, effectCallback);
+            effectDialog = new EffectDialog(this, bitmap, isUpdate, position, redVal, greenVal, blueVal, alphaVal, effectCallback);
             effectDialog.setCancelable(false);
             effectDialog.show();
         } catch (Exception e) {
@@ -1158,7 +1157,7 @@ public class MainActivity extends AdHostActivity {
                     if (!isLoaded) {
                         showDirectOrNormalAd();
                     }
-                    showBrushColorPicker();
+                    showEffectColorPicker();
                 }
             });
         }
@@ -1394,11 +1393,11 @@ public class MainActivity extends AdHostActivity {
                 if (!new JSONObject(jsonData).isNull("snow_effect")) {
                     Type typeResponse = new TypeToken<MetaDataCategory>() {
                     }.getType();
-                    MetaDataCategory metaDataCategoryList = new Gson().fromJson(jsonData, typeResponse);
+                    MetaDataCategory metaData = new Gson().fromJson(jsonData, typeResponse);
 
-                    if (metaDataCategoryList != null && metaDataCategoryList.snow_effectDatas != null && !metaDataCategoryList.snow_effectDatas.isEmpty()) {
-                        Logger.log(logTag, "snow_effectArrayList:" + metaDataCategoryList.snow_effectDatas.size());
-                        snowItems.addAll(metaDataCategoryList.snow_effectDatas);
+                    if (metaData != null && metaData.snow_effectDatas != null && !metaData.snow_effectDatas.isEmpty()) {
+                        Logger.log(logTag, "snow_effectArrayList:" + metaData.snow_effectDatas.size());
+                        snowItems.addAll(metaData.snow_effectDatas);
                     }
                 }
             } catch (JSONException e) {
@@ -1491,7 +1490,7 @@ public class MainActivity extends AdHostActivity {
      * Maps a filter number to an ImageFilter call. Numbers outside 1 to 19 fall through and return
      * the input bitmap unchanged.
      */
-    private Bitmap filterClick(Bitmap mainbitmap, int type) {
+    private Bitmap applyFilter(Bitmap mainbitmap, int type) {
         switch (type) {
             case 1:
                 mainbitmap = ImageFilter.applyFilter(mainbitmap, ImageFilter.Filter.GRAY);
@@ -1636,15 +1635,15 @@ public class MainActivity extends AdHostActivity {
         } else {
             if (requestCode == 214) {
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("text_path")) {
-                    String imagePath = data.getStringExtra("text_path");
-                    if (imagePath != null && imagePath.length() != 0) {
+                    String textPath = data.getStringExtra("text_path");
+                    if (textPath != null && textPath.length() != 0) {
                         try {
-                            Bitmap decodeFile = BitmapFactory.decodeFile(imagePath);
-                            if (decodeFile != null) {
-                                Logger.log(logTag, "decodeFile getHeight is " + decodeFile.getHeight());
-                                Logger.log(logTag, "decodeFile getHeight is " + decodeFile.getWidth());
+                            Bitmap textBitmap = BitmapFactory.decodeFile(textPath);
+                            if (textBitmap != null) {
+                                Logger.log(logTag, "decodeFile getHeight is " + textBitmap.getHeight());
+                                Logger.log(logTag, "decodeFile getHeight is " + textBitmap.getWidth());
                                 edited = true;
-                                addSticker(decodeFile);
+                                addSticker(textBitmap);
                             }
                         } catch (Exception e) {
                             Logger.report(e);
@@ -1853,9 +1852,9 @@ public class MainActivity extends AdHostActivity {
                 } else {
                     Logger.log(logTag, "filter::not null");
                     if (eraseBitmap != null) {
-                        filterBitmap = filterClick(eraseBitmap, currentFilter);
+                        filterBitmap = applyFilter(eraseBitmap, currentFilter);
                     } else if (originalBitmap != null) {
-                        filterBitmap = filterClick(originalBitmap, currentFilter);
+                        filterBitmap = applyFilter(originalBitmap, currentFilter);
                     }
                 }
             } catch (Exception e) {

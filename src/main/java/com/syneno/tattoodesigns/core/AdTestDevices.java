@@ -72,10 +72,6 @@ public class AdTestDevices {
         openStorePage(context, context.getPackageName());
     }
 
-    public static void register(Context context) {
-        rateApp(context);
-    }
-
     public static void openMoreApps(Context context) {
         open(context, "market://search?q=pub:" + PUBLISHER,
                 "https://play.google.com/store/apps/developer?id=" + PUBLISHER);
