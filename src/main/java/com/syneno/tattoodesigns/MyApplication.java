@@ -43,16 +43,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Application object that outlives every activity. It holds the shared image list, the ad counter,
- * the analytics instance and at most one Facebook and one Admob interstitial, and it runs the
- * preload, show and fallback cycle for those interstitials.
+ * Application object that outlives every activity. It holds the shared image list, the total
+ * image count, the analytics instance and at most one Facebook and one Admob interstitial, and it
+ * runs the preload, show and fallback cycle for those interstitials.
  */
 public class MyApplication extends MultiDexApplication {
     private String logTag = getClass().getSimpleName();
 
     private InterstitialAd facebookInterstitial;
     private com.google.android.gms.ads.InterstitialAd googleInterstitial;
-    private int adCounter = 0;
+    private int totalImageCount = 0;
     private FirebaseAnalytics analytics;
     private ArrayList<ImageData> imageDataList = new ArrayList<>();
     private AdCallback adCallback;
@@ -115,7 +115,7 @@ public class MyApplication extends MultiDexApplication {
                     .build();
 
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                    .threadPriority(3)
+                    .threadPriority(ImageLoaderConfiguration.Builder.DEFAULT_THREAD_PRIORITY)
                     .denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
                     .diskCache(new UnlimitedDiskCache(cacheDir))
                     .defaultDisplayImageOptions(options).build();
@@ -129,9 +129,9 @@ public class MyApplication extends MultiDexApplication {
      * Scans the saved file and then acts on the media store uri the scanner returns. Every failure
      * inside is only logged.
      */
-    public void refreshGallery(File mFinalFile) {
+    public void refreshGallery(File file) {
         try {
-            MediaScannerConnection.scanFile(getApplicationContext(), new String[]{mFinalFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(final String path, Uri uri) {
                     Logger.log(logTag, "Gallery Refreshed Successfully");
@@ -157,29 +157,29 @@ public class MyApplication extends MultiDexApplication {
                             } else {
                                 try {
                                     getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, uri));
-                                } catch (Exception e2) {
-                                    e2.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
-                        } catch (Exception e22) {
-                            Logger.logException(e22);
+                        } catch (Exception e) {
+                            Logger.logException(e);
                         }
-                    } catch (Exception e3) {
-                        Logger.logException(e3);
+                    } catch (Exception e) {
+                        Logger.logException(e);
                     }
                 }
             });
-        } catch (Exception e4) {
-            Logger.logException(e4);
+        } catch (Exception e) {
+            Logger.logException(e);
         }
     }
 
     /**
      * Same scan as refreshGallery, but it only logs the result and sends no broadcast.
      */
-    public void notifyMediaScanner(File mFinalFile) {
+    public void notifyMediaScanner(File file) {
         try {
-            MediaScannerConnection.scanFile(getApplicationContext(), new String[]{mFinalFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(final String path, Uri uri) {
                     Logger.log(logTag, "Gallery Refreshed Successfully");
@@ -195,20 +195,20 @@ public class MyApplication extends MultiDexApplication {
                     }
                 }
             });
-        } catch (Exception e4) {
-            Logger.logException(e4);
+        } catch (Exception e) {
+            Logger.logException(e);
         }
     }
 
     /**
      * Held only in memory, so it restarts at 0 with each process.
      */
-    public void setAdCounter(int adCounter) {
-        this.adCounter = adCounter;
+    public void setTotalImageCount(int totalImageCount) {
+        this.totalImageCount = totalImageCount;
     }
 
-    public int getAdCounter() {
-        return this.adCounter;
+    public int getTotalImageCount() {
+        return this.totalImageCount;
     }
 
     /**
@@ -225,7 +225,7 @@ public class MyApplication extends MultiDexApplication {
                 ImageData imageData = imageDatas.get(AppUtils.randomInt(0, imageDatas.size() - 1));
                 String jsonString = new Gson().toJson(imageData);
                 Logger.log(logTag, "Category::" + jsonString);
-                AppUtils.putString(getApplicationContext(), "APP_NOTIFY_DATA", "" + jsonString);
+                AppUtils.putString(getApplicationContext(), "APP_NOTIFY_DATA", jsonString);
 
             }
         } catch (Exception e) {
@@ -288,12 +288,12 @@ public class MyApplication extends MultiDexApplication {
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 }
             } else {
-                String modelSize = Build.MANUFACTURER + ": " + Build.MODEL;
+                String deviceInfo = Build.MANUFACTURER + ": " + Build.MODEL;
                 try {
                     // Example: maker "Maker", model "M1" and stored screen_information "1080x1920"
                     // give "Maker:M11080x1920", with no separator before the screen part. The
                     // spaced form above is kept only if this line throws.
-                    modelSize = Build.MANUFACTURER + ":" + Build.MODEL + AppUtils.getString(getApplicationContext(), "screen_information", "");
+                    deviceInfo = Build.MANUFACTURER + ":" + Build.MODEL + AppUtils.getString(getApplicationContext(), "screen_information", "");
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
@@ -308,7 +308,7 @@ public class MyApplication extends MultiDexApplication {
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, contentName);
                 // Example: "Admob" with Play services present gives "Admob:GPS Available".
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType + ":" + play_service_available);
-                bundle.putString(FirebaseAnalytics.Param.VALUE, modelSize);
+                bundle.putString(FirebaseAnalytics.Param.VALUE, deviceInfo);
                 if (analytics != null) {
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 }
@@ -346,7 +346,7 @@ public class MyApplication extends MultiDexApplication {
             // previous_load_add_data records which network was shown last: true after Admob, false
             // after Facebook. preLoadInterstitialAd reads true as "load Facebook next", so with
             // check_previous_load_add_data on the networks alternate.
-            AppUtils.putBoolean(getApplicationContext(), "previous_load_add_data", Boolean.valueOf(true));
+            AppUtils.putBoolean(getApplicationContext(), "previous_load_add_data", true);
             AdHelper.onDirectAdShown(getApplicationContext());
             AppUtils.putLong(getApplicationContext(), "previous_load_add_timemills", System.currentTimeMillis());
             googleInterstitial.show();
@@ -357,7 +357,7 @@ public class MyApplication extends MultiDexApplication {
             } catch (Exception e) {
                 Logger.logException(e);
             }
-            AppUtils.putBoolean(getApplicationContext(), "previous_load_add_data", Boolean.valueOf(false));
+            AppUtils.putBoolean(getApplicationContext(), "previous_load_add_data", false);
             AdHelper.onDirectAdShown(getApplicationContext());
             AppUtils.putLong(getApplicationContext(), "previous_load_add_timemills", System.currentTimeMillis());
             facebookInterstitial.show();
@@ -416,8 +416,8 @@ public class MyApplication extends MultiDexApplication {
                     // follow previous_load_add_data. That value starts as true, so the first load
                     // is Facebook in either mode. Only with the check off does the mode's own
                     // first network decide.
-                    if (AppUtils.getBoolean(getApplicationContext(), "check_previous_load_add_data", Boolean.valueOf(true))) {
-                        if (AppUtils.getBoolean(getApplicationContext(), "previous_load_add_data", Boolean.valueOf(true))) {
+                    if (AppUtils.getBoolean(getApplicationContext(), "check_previous_load_add_data", true)) {
+                        if (AppUtils.getBoolean(getApplicationContext(), "previous_load_add_data", true)) {
                             if ((facebookInterstitial != null) && (!facebookInterstitial.isAdLoaded())) {
                                 loadFacebookInterstitial(false);
                             } else {
@@ -476,8 +476,8 @@ public class MyApplication extends MultiDexApplication {
                  */
                 if ((AppUtils.getString(getApplicationContext(), "google_interstitial_id", "YOUR_ADMOB_INTERSTITIAL_ID").length() != 0)
                         && (AppUtils.getString(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0)) {
-                    if (AppUtils.getBoolean(getApplicationContext(), "check_previous_load_add_data", Boolean.valueOf(true))) {
-                        if (AppUtils.getBoolean(getApplicationContext(), "previous_load_add_data", Boolean.valueOf(true))) {
+                    if (AppUtils.getBoolean(getApplicationContext(), "check_previous_load_add_data", true)) {
+                        if (AppUtils.getBoolean(getApplicationContext(), "previous_load_add_data", true)) {
                             if ((facebookInterstitial != null) && (!facebookInterstitial.isAdLoaded())) {
                                 loadFacebookInterstitial(false);
                             } else {
@@ -589,11 +589,11 @@ public class MyApplication extends MultiDexApplication {
 
 
     /**
-     * isDirect is false for a load started by preLoadInterstitialAd and true for a fallback
+     * isFallback is false for a load started by preLoadInterstitialAd and true for a fallback
      * started by the other network's failure. It decides how far the failure handler chains. Each
      * call destroys the instance held and builds a new one in the field.
      */
-    private void loadFacebookInterstitial(final boolean isDirect) {
+    private void loadFacebookInterstitial(final boolean isFallback) {
         Logger.log(AdHelper.TAG, "interstitialFacebookPreLoadAd new load");
         if (facebookInterstitial != null) {
             facebookInterstitial.destroy();
@@ -643,20 +643,20 @@ public class MyApplication extends MultiDexApplication {
                     // Points the next preload at Admob after a Facebook failure. The Admob handler
                     // sets it back to true on its own failure, so repeated failures make the two
                     // networks take turns.
-                    AppUtils.putBoolean(getApplicationContext(), "previous_load_add_data", Boolean.valueOf(false));
+                    AppUtils.putBoolean(getApplicationContext(), "previous_load_add_data", false);
 
                     // A first attempt is always counted here. A fallback load is counted only if
-                    // it reaches the isDirect branch at the end, where no further load is started.
-                    if (!isDirect) {
+                    // it reaches the isFallback branch at the end, where no further load is started.
+                    if (!isFallback) {
                         Logger.log(AdHelper.TAG, "!!!!! incrementFacebookDirectAdError !!!!!!!!!!");
                         AdHelper.incrementFacebookDirectAdError(getApplicationContext());
                     }
                     // A Facebook failure in mode 1 falls back to Admob even when this load was
                     // itself a fallback, while modes 4 and 2 fall back only from a first attempt.
                     // Example in mode 1: Admob first fails, the Facebook fallback fails, Admob is
-                    // tried again with isDirect true, and that failure ends in the Admob handler's
+                    // tried again with isFallback true, and that failure ends in the Admob handler's
                     // last branch.
-                    if ((AppUtils.getInt(getApplicationContext(), "add_data", 4) == 1) || ((AppUtils.getInt(getApplicationContext(), "add_data", 4) == 4 && !isDirect))) {
+                    if ((AppUtils.getInt(getApplicationContext(), "add_data", 4) == 1) || ((AppUtils.getInt(getApplicationContext(), "add_data", 4) == 4 && !isFallback))) {
                         if (AppUtils.getString(getApplicationContext(), "google_interstitial_id", "YOUR_ADMOB_INTERSTITIAL_ID").length() != 0) {
                             if ((googleInterstitial != null) && (!googleInterstitial.isLoaded()) && (!googleInterstitial.isLoading())) {
                                 loadGoogleInterstitial(true);
@@ -666,7 +666,7 @@ public class MyApplication extends MultiDexApplication {
                         } else {
                             AdHelper.incrementGoogleDirectAdError(getApplicationContext());
                         }
-                    } else if ((AppUtils.getInt(getApplicationContext(), "add_data", 4) == 2) && (!isDirect)) {
+                    } else if ((AppUtils.getInt(getApplicationContext(), "add_data", 4) == 2) && (!isFallback)) {
                         if (AppUtils.getString(getApplicationContext(), "google_interstitial_id", "YOUR_ADMOB_INTERSTITIAL_ID").length() != 0) {
                             if ((googleInterstitial != null) && (!googleInterstitial.isLoaded()) && (!googleInterstitial.isLoading())) {
                                 loadGoogleInterstitial(true);
@@ -676,7 +676,7 @@ public class MyApplication extends MultiDexApplication {
                         } else {
                             AdHelper.incrementGoogleDirectAdError(getApplicationContext());
                         }
-                    } else if (isDirect) {
+                    } else if (isFallback) {
                         Logger.log(AdHelper.TAG, "!!!!! incrementFacebookDirectAdError !!!!!!!!!!");
                         AdHelper.incrementFacebookDirectAdError(getApplicationContext());
                     }
@@ -718,7 +718,7 @@ public class MyApplication extends MultiDexApplication {
         facebookInterstitial.loadAd();
     }
 
-    private void loadGoogleInterstitial(final boolean isDirect) {
+    private void loadGoogleInterstitial(final boolean isFallback) {
         Logger.log(AdHelper.TAG, "interstitialGooglePreLoadAd New Load");
         googleInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
         googleInterstitial.setAdUnitId(AppUtils.getString(getApplicationContext(), "google_interstitial_id", "YOUR_ADMOB_INTERSTITIAL_ID"));
@@ -769,18 +769,18 @@ public class MyApplication extends MultiDexApplication {
                     Logger.log(AdHelper.TAG, "interstitialGooglePreLoadAd: onAdFailedToLoad" + errorCode);
                     AnalyticsUtils.logEvent(getApplicationContext(), "Google Play Store", "Direct Ad Admob", "Interstitial Failed To ReceiveAd");
                     // Points the next preload at Facebook after an Admob failure.
-                    AppUtils.putBoolean(getApplicationContext(), "previous_load_add_data", Boolean.valueOf(true));
+                    AppUtils.putBoolean(getApplicationContext(), "previous_load_add_data", true);
                     // Same counting rule as the Facebook handler: first attempts here, fallbacks
-                    // only in the final isDirect branch.
-                    if (!isDirect) {
+                    // only in the final isFallback branch.
+                    if (!isFallback) {
                         Logger.log(AdHelper.TAG, "!!!!! incrementGoogleDirectAdError !!!!!!!!!!");
                         AdHelper.incrementGoogleDirectAdError(getApplicationContext());
                     }
                     // Mirror of the Facebook rule: mode 2 always falls back to Facebook, while
                     // modes 3 and 1 do so only from a first attempt. A mode 2 run can go Facebook,
-                    // Admob, Facebook, and the last failure ends in the isDirect branch of the
+                    // Admob, Facebook, and the last failure ends in the isFallback branch of the
                     // Facebook handler without another load.
-                    if ((AppUtils.getInt(getApplicationContext(), "add_data", 4) == 2) || ((AppUtils.getInt(getApplicationContext(), "add_data", 4) == 3 && !isDirect))) {
+                    if ((AppUtils.getInt(getApplicationContext(), "add_data", 4) == 2) || ((AppUtils.getInt(getApplicationContext(), "add_data", 4) == 3 && !isFallback))) {
                         if (AppUtils.getString(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0) {
                             if ((facebookInterstitial != null) && (!facebookInterstitial.isAdLoaded())) {
                                 loadFacebookInterstitial(true);
@@ -790,7 +790,7 @@ public class MyApplication extends MultiDexApplication {
                         } else {
                             AdHelper.incrementFacebookDirectAdError(getApplicationContext());
                         }
-                    } else if ((AppUtils.getInt(getApplicationContext(), "add_data", 4) == 1) && (!isDirect)) {
+                    } else if ((AppUtils.getInt(getApplicationContext(), "add_data", 4) == 1) && (!isFallback)) {
                         if (AppUtils.getString(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0) {
                             if ((facebookInterstitial != null) && (!facebookInterstitial.isAdLoaded())) {
                                 loadFacebookInterstitial(true);
@@ -800,7 +800,7 @@ public class MyApplication extends MultiDexApplication {
                         } else {
                             AdHelper.incrementFacebookDirectAdError(getApplicationContext());
                         }
-                    } else if (isDirect) {
+                    } else if (isFallback) {
                         Logger.log(AdHelper.TAG, "!!!!! incrementGoogleDirectAdError !!!!!!!!!!");
                         AdHelper.incrementGoogleDirectAdError(getApplicationContext());
                     }

@@ -1,6 +1,5 @@
 package com.syneno.tattoodesigns;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -45,7 +44,7 @@ public class MyGalleryActivity extends AdHostActivity {
         public void onClick(View v) {
 
             try {
-                if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                     permissionHelper.showMessage(getHostActivity(), getString(R.string.connection_not_available));
                 } else {
 
@@ -66,7 +65,7 @@ public class MyGalleryActivity extends AdHostActivity {
         public void onClick(View v) {
 
             try {
-                if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                     permissionHelper.showMessage(getHostActivity(), getString(R.string.connection_not_available));
                 } else {
 
@@ -125,7 +124,7 @@ public class MyGalleryActivity extends AdHostActivity {
 
         // Ads are requested only if a connection exists at creation; nothing here retries them
         // later.
-        if (AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+        if (AppUtils.isNetworkAvailable(getHostActivity())) {
             loadBanner();
             showDirectOrNormalAd();
         }
@@ -167,7 +166,7 @@ public class MyGalleryActivity extends AdHostActivity {
                     int id = item.getItemId();
                     if (id == R.id.tvSettingRateus) {
                         try {
-                            if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                            if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                                 permissionHelper.showAlertDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                             } else {
                                 AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
@@ -181,7 +180,7 @@ public class MyGalleryActivity extends AdHostActivity {
                         }
                     } else if (id == R.id.more_from_us) {
                         try {
-                            if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                            if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                                 permissionHelper.showAlertDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                             } else {
                                 AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_more_apps));
@@ -192,7 +191,7 @@ public class MyGalleryActivity extends AdHostActivity {
                         }
                     } else if (id == R.id.tell_a_friend_btn) {
                         try {
-                            if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                            if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                                 permissionHelper.showAlertDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                             } else {
                                 AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_tell_a_friend));

@@ -1,7 +1,6 @@
 package com.syneno.tattoodesigns;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -50,7 +49,7 @@ public class ShareActivity extends AdHostActivity {
         public void onClick(View v) {
 
             try {
-                if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                     alertHelper.showMessage(getHostActivity(), getString(R.string.connection_not_available));
                 } else {
                     AnalyticsUtils.logEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
@@ -95,7 +94,7 @@ public class ShareActivity extends AdHostActivity {
             initImageLoader();
             initViews();
             // Ads are requested only if online at creation.
-            if (AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+            if (AppUtils.isNetworkAvailable(getHostActivity())) {
                 showDirectOrNormalAd();
                 loadNativeOrBanner();
             }
@@ -135,7 +134,7 @@ public class ShareActivity extends AdHostActivity {
                 // Each share button returns early with an alert when offline. If the connectivity
                 // check itself throws, the share still goes ahead.
                 try {
-                    if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                    if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                         alertHelper.showAlertDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                         return;
                     }
@@ -166,7 +165,7 @@ public class ShareActivity extends AdHostActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                    if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                         alertHelper.showAlertDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                         return;
                     }
@@ -193,7 +192,7 @@ public class ShareActivity extends AdHostActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                    if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                         alertHelper.showAlertDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                         return;
                     }
@@ -220,7 +219,7 @@ public class ShareActivity extends AdHostActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                    if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                         alertHelper.showAlertDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                         return;
                     }
@@ -367,7 +366,7 @@ public class ShareActivity extends AdHostActivity {
             final Uri bmpUri = Uri.parse("file://" + filePath);
 
             intent.putExtra(android.content.Intent.EXTRA_STREAM, bmpUri);
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, AdTestDevices.buildShareText((Context) activity, "" + getString(R.string.default_share_text)));
+            intent.putExtra(android.content.Intent.EXTRA_TEXT, AdTestDevices.buildShareText(activity, getString(R.string.default_share_text)));
             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             intent.setType("image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -391,7 +390,7 @@ public class ShareActivity extends AdHostActivity {
             intent.putExtra(android.content.Intent.EXTRA_STREAM, bmpUri);
             intent.putExtra(android.content.Intent.EXTRA_TEXT,
                     ""
-                            + AdTestDevices.buildShareText((Context) activity, "" + getString(R.string.default_share_text)));
+                            + AdTestDevices.buildShareText(activity, getString(R.string.default_share_text)));
             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, ""
                     + getString(R.string.app_name));
             intent.setType("image/*");

@@ -144,9 +144,9 @@ public class DownloadFragment extends Fragment {
                 // images, the list stays empty and the empty view is shown.
                 imagePaths.clear();
                 if (getActivity() instanceof MyGalleryActivity) {
-                    MyGalleryActivity mainActivity = (MyGalleryActivity) DownloadFragment.this.getActivity();
-                    if (mainActivity != null) {
-                        if (mainActivity.hasStoragePermission()) {
+                    MyGalleryActivity galleryActivity = (MyGalleryActivity) DownloadFragment.this.getActivity();
+                    if (galleryActivity != null) {
+                        if (galleryActivity.hasStoragePermission()) {
                             imagePaths.addAll(AppUtils.getSavedImagePaths());
                         }
 
@@ -177,9 +177,9 @@ public class DownloadFragment extends Fragment {
     private void openImage(final int index) {
         try {
             if (getActivity() instanceof MyGalleryActivity) {
-                MyGalleryActivity mainActivity = (MyGalleryActivity) this.getActivity();
-                if (mainActivity != null) {
-                    mainActivity.showImageViews(index);
+                MyGalleryActivity galleryActivity = (MyGalleryActivity) this.getActivity();
+                if (galleryActivity != null) {
+                    galleryActivity.showImageViews(index);
                 }
             }
         } catch (Exception e) {
@@ -423,7 +423,7 @@ public class DownloadFragment extends Fragment {
         public void onClick(View view) {
             // A null tag means the slot was reset and not filled, so clicks on empty slots do
             // nothing.
-            if (((String) view.getTag()) != null) {
+            if (view.getTag() != null) {
                 int index = 0;
                 if (view == firstImage) {
                     // Uses the same index formula as loadThumbnails, so the index passed on
@@ -462,12 +462,12 @@ public class DownloadFragment extends Fragment {
                         // is not advanced.
                         if (!(imagePaths.size() == count)) {
                             if (getActivity() instanceof MyGalleryActivity) {
-                                MyGalleryActivity mainActivity = (MyGalleryActivity) DownloadFragment.this.getActivity();
-                                if (mainActivity != null) {
+                                MyGalleryActivity galleryActivity = (MyGalleryActivity) DownloadFragment.this.getActivity();
+                                if (galleryActivity != null) {
                                     // For next, the activity callbacks run before the page
                                     // changes. For previous, they run after it.
-                                    mainActivity.showAd();
-                                    mainActivity.refreshRotateAd();
+                                    galleryActivity.showAd();
+                                    galleryActivity.refreshRotateAd();
 
                                 }
                             }
@@ -481,10 +481,10 @@ public class DownloadFragment extends Fragment {
 
                         changePage(VALUE_ON_PREV_PAGE);
                         if (getActivity() instanceof MyGalleryActivity) {
-                            MyGalleryActivity mainActivity = (MyGalleryActivity) DownloadFragment.this.getActivity();
-                            if (mainActivity != null) {
-                                mainActivity.showAd();
-                                mainActivity.refreshRotateAd();
+                            MyGalleryActivity galleryActivity = (MyGalleryActivity) DownloadFragment.this.getActivity();
+                            if (galleryActivity != null) {
+                                galleryActivity.showAd();
+                                galleryActivity.refreshRotateAd();
                             }
                         }
                     }

@@ -89,7 +89,6 @@ public class ImageDetailFragment extends Fragment {
 			if (arguments.containsKey("Category")) {
 				String objAsString = arguments.getString("Category");
 				Logger.debug(tag, "Category Image Deatails::" + objAsString);
-				currentImage = new ImageData();
 				currentImage = new Gson().fromJson(objAsString, ImageData.class);
 			}
 		}
@@ -227,7 +226,7 @@ public class ImageDetailFragment extends Fragment {
 		if (isConnected) {
 			try {
 				// The offset is the current index and the page size is 6, both sent as strings.
-				RequestParams params = UrlBuilder.buildListParams(getActivity(), "" + String.valueOf(currentIndex), "" + String.valueOf(6));
+				RequestParams params = UrlBuilder.buildListParams(getActivity(), String.valueOf(currentIndex), String.valueOf(6));
 				// Only one list request is kept. Any earlier one is cancelled before the new one
 				// is sent.
 				if (imageRequest != null) {
@@ -255,7 +254,7 @@ public class ImageDetailFragment extends Fragment {
 		try {
 			MyApplication app = (MyApplication) context.getApplicationContext();
 			app.setImageDataList(list);
-			app.setAdCounter(total_count);
+			app.setTotalImageCount(total_count);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -266,7 +265,7 @@ public class ImageDetailFragment extends Fragment {
 			MyApplication app = (MyApplication) context.getApplicationContext();
 			imageList.clear();
 			imageList.addAll(app.getImageDataList());
-			totalCount = app.getAdCounter();
+			totalCount = app.getTotalImageCount();
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -325,8 +324,7 @@ public class ImageDetailFragment extends Fragment {
 		if (getActivity() instanceof DashboardActivity) {
 			DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
 			if (dashboardActivity != null) {
-				boolean isDownloadDir = dashboardActivity.hasStoragePermission();
-				if (isDownloadDir) {
+				if (dashboardActivity.hasStoragePermission()) {
 					boolean isImageExists = AppUtils.isImageSaved(getActivity(), currentImage);
 					if (!isImageExists) {
 						downloadLabel.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_myideas_download_image, 0, 0);
@@ -732,12 +730,12 @@ public class ImageDetailFragment extends Fragment {
 		 * and name "leaf" give "Nature Photo Editor_12_leaf".
 		 */
 		protected String saveImageToFile(String... params) {
-			String resizedPath = null;
+			String savedPath = null;
 			try {
 				fileName = "Nature Photo Editor_" + queue.photo.id + "_" + queue.photo.name;
 				if (bitmap != null) {
 					try {
-						resizedPath = AppUtils.saveBitmap(getActivity(), bitmap, fileName, quality, format);
+						savedPath = AppUtils.saveBitmap(getActivity(), bitmap, fileName, quality, format);
 					} catch (Exception e) {
 						Logger.logError(getActivity(), "SaveFilesTask", e);
 					}
@@ -745,7 +743,7 @@ public class ImageDetailFragment extends Fragment {
 			} catch (Exception e) {
 				Logger.logException(e);
 			}
-			return resizedPath;
+			return savedPath;
 		}
 
 		protected void handleSaveResult(String path) {
@@ -895,16 +893,16 @@ public class ImageDetailFragment extends Fragment {
 		try {
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
-			share.putExtra(Intent.EXTRA_TEXT, AdTestDevices.getShareText(activity, "" + getString(R.string.default_share_text)));
+			share.putExtra(Intent.EXTRA_TEXT, AdTestDevices.getShareText(activity, getString(R.string.default_share_text)));
 			share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
 			share.setType("image/*");
 			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			// When the host is DashboardActivity, launches go through its startActivityWithAd.
 			// Otherwise the activity starts the chooser itself.
 			if (getActivity() instanceof DashboardActivity) {
-				DashboardActivity activity1 = ((DashboardActivity) getActivity());
-				if (activity1 != null) {
-					activity1.startActivityWithAd(activity1, Intent.createChooser(share, "Share image by..."), RequestCodes.CHOOSER);
+				DashboardActivity dashboardActivity = ((DashboardActivity) getActivity());
+				if (dashboardActivity != null) {
+					dashboardActivity.startActivityWithAd(dashboardActivity, Intent.createChooser(share, "Share image by..."), RequestCodes.CHOOSER);
 				} else {
 					getActivity().startActivityForResult(Intent.createChooser(share, "Share image by..."), RequestCodes.CHOOSER);
 				}

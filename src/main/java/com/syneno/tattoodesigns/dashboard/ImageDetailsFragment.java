@@ -540,7 +540,7 @@ public class ImageDetailsFragment extends Fragment {
 
             Intent shareInt = new Intent(Intent.ACTION_SEND);
             shareInt.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
-            shareInt.putExtra(Intent.EXTRA_TEXT, AdTestDevices.buildShareText(context, "" + getString(R.string.default_share_text)));
+            shareInt.putExtra(Intent.EXTRA_TEXT, AdTestDevices.buildShareText(context, getString(R.string.default_share_text)));
             shareInt.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             shareInt.setType("image/*");
             // Lets the receiving app read the attached stream.

@@ -66,7 +66,7 @@ public class PhotoGridFragment extends Fragment{
      * Holds only the latest request, so changePage cancels the previous one through it before
      * replacing it.
      */
-    private AsyncHttpClient pendingRequest;
+    private AsyncHttpClient httpClient;
     private ProgressHelper progressView;
     private ArrayList<ImageData> imageList = new ArrayList<ImageData>();
     @Override
@@ -220,24 +220,24 @@ public class PhotoGridFragment extends Fragment{
     /**
      * The argument is 1 for next, -1 for previous, 0 for the first page, and any other value keeps
      * pageIndex. pageIndex is moved before loading, so every request callback path that gives up
-     * must undo the move using the same flag.
+     * must undo the move using the same direction.
      */
-    public void changePage(int forward){
+    public void changePage(int direction){
         try {
             // Runs before the move so that pending displays and tags from the old page are cleared
             // even when a request follows.
             resetViews();
-            if(forward==1){
+            if(direction==1){
                 pageIndex=pageIndex+1;
-            }else if(forward==-1){
+            }else if(direction==-1){
                 pageIndex=pageIndex-1;
-            }else if(forward==0){
+            }else if(direction==0){
                 pageIndex=0;
             }
             // This is the entry count needed to fill the whole page, for example pageIndex 1 needs
             // 8 entries. If imageList already holds that many, no request is sent.
-            int value = pageIndex*pageSize+pageSize;
-            if(imageList.size()>=value){
+            int requiredCount = pageIndex*pageSize+pageSize;
+            if(imageList.size()>=requiredCount){
                 showImages();
                 if (getActivity() instanceof DashboardActivity) {
                     DashboardActivity homeActivity = (DashboardActivity) getActivity();
@@ -260,18 +260,18 @@ public class PhotoGridFragment extends Fragment{
                     if (AppUtils.isNetworkAvailable(getActivity())) {
                         // The offset and limit are sent as strings, for example pageIndex 2 gives
                         // offset "8" and limit "4".
-                        RequestParams param = UrlBuilder.buildPageParams(getActivity(), "" + String.valueOf(pageSize * pageIndex), "" + String.valueOf(pageSize));
-                        if (pendingRequest != null) {
-                            pendingRequest.cancelRequests(getActivity(), true);
+                        RequestParams param = UrlBuilder.buildPageParams(getActivity(), String.valueOf(pageSize * pageIndex), String.valueOf(pageSize));
+                        if (httpClient != null) {
+                            httpClient.cancelRequests(getActivity(), true);
                         }
-                        pendingRequest = new AsyncHttpClient();
-                        AppUtils.configureClient(getActivity(), pendingRequest, true);
-                        // The flag goes to the callback so it can reverse this particular move.
-                        pendingRequest.get(getActivity(), UrlBuilder.getImagesUrl(getActivity()), param, new ImageListCallback(forward));
+                        httpClient = new AsyncHttpClient();
+                        AppUtils.configureClient(getActivity(), httpClient, true);
+                        // The direction goes to the callback so it can reverse this particular move.
+                        httpClient.get(getActivity(), UrlBuilder.getImagesUrl(getActivity()), param, new ImageListCallback(direction));
                     } else {
-                        if(forward==1){
+                        if(direction==1){
                             pageIndex=pageIndex-1;
-                        }else if(forward==-1){
+                        }else if(direction==-1){
                             pageIndex=pageIndex+1;
                         }
                         messageHelper.showAlert(getActivity(), getString(R.string.connection_title),
@@ -287,7 +287,7 @@ public class PhotoGridFragment extends Fragment{
         try {
             MyApplication app = (MyApplication) context.getApplicationContext();
             app.setImageDataList(imgList);
-            app.setAdCounter(count);
+            app.setTotalImageCount(count);
         }catch(Exception ex){
             Logger.logException(ex);
         }
@@ -300,19 +300,19 @@ public class PhotoGridFragment extends Fragment{
             MyApplication app = (MyApplication) context.getApplicationContext();
             imageList.clear();
             imageList.addAll(app.getImageDataList());
-            totalCount = app.getAdCounter();
+            totalCount = app.getTotalImageCount();
         }catch(Exception ex){
             Logger.logException(ex);
         }
     }
     private class ImageListCallback extends AsyncHttpResponseHandler{
         /**
-         * This is the forward value of the changePage call that sent the request. -2 leaves
+         * This is the direction of the changePage call that sent the request. -2 leaves
          * pageIndex untouched in every undo branch.
          */
-        private int flag;
-        ImageListCallback(int flag){
-            this.flag = flag;
+        private int direction;
+        ImageListCallback(int direction){
+            this.direction = direction;
         }
         @Override
         public void onStart() {
@@ -337,11 +337,11 @@ public class PhotoGridFragment extends Fragment{
         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable throwable) {
             try {
                 // undo the page change made before the request
-                if(flag==1){
+                if(direction==1){
                     pageIndex=pageIndex-1;
-                }else if(flag==-1){
+                }else if(direction==-1){
                     pageIndex=pageIndex+1;
-                }else if(flag==0){
+                }else if(direction==0){
                     // This branch and the matching ones below reverse changePage: 1 steps back, -1
                     // steps forward, 0 stays on the first page.
                     pageIndex=0;
@@ -360,20 +360,20 @@ public class PhotoGridFragment extends Fragment{
                 if(message.length()>0){
                     Logger.log(tag, "getImages response:"+message);
 
-                    Type userType = new TypeToken<Category>(){}.getType();
+                    Type categoryType = new TypeToken<Category>(){}.getType();
                     Gson gson = new Gson();
-                    Category category = gson.fromJson(message, userType);
+                    Category category = gson.fromJson(message, categoryType);
                     // Status 0 shows the no-media text and keeps the previous page.
                     if(category!=null && category.statuscode==0){
                         if(noMediaText.getVisibility()==View.GONE){
                             noMediaText.setVisibility(View.VISIBLE);
                         }
                         // undo the page change made before the request
-                        if(flag==1){
+                        if(direction==1){
                             pageIndex=pageIndex-1;
-                        }else if(flag==-1){
+                        }else if(direction==-1){
                             pageIndex=pageIndex+1;
-                        }else if(flag==0){
+                        }else if(direction==0){
                             pageIndex=0;
                         }
                     }
@@ -399,22 +399,22 @@ public class PhotoGridFragment extends Fragment{
                         if(noMediaText.getVisibility()==View.VISIBLE){
                             noMediaText.setVisibility(View.GONE);
                         }
-                        if(flag==1){
+                        if(direction==1){
                             pageIndex=pageIndex-1;
-                        }else if(flag==-1){
+                        }else if(direction==-1){
                             pageIndex=pageIndex+1;
-                        }else if(flag==0){
+                        }else if(direction==0){
                             pageIndex=0;
                         }
                         messageHelper.showMessage(getActivity(), getString(R.string.msg_no_images_found));
                     }
                 }else{
                     // An empty body is treated the same as an empty result.
-                    if(flag==1){
+                    if(direction==1){
                         pageIndex=pageIndex-1;
-                    }else if(flag==-1){
+                    }else if(direction==-1){
                         pageIndex=pageIndex+1;
-                    }else if(flag==0){
+                    }else if(direction==0){
                         pageIndex=0;
                     }
                     messageHelper.showMessage(getActivity(), getString(R.string.msg_no_images_found));
@@ -453,9 +453,9 @@ public class PhotoGridFragment extends Fragment{
             if(imageList.size()>index){
                 // The index is captured here so the listener refers to this entry even after
                 // pageIndex changes.
-                final int value1 = index;
-                imageView1.setTag(imageList.get(value1));
-                imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value1), imageSize), imageView1, new ImageLoadingListener() {
+                final int index1 = index;
+                imageView1.setTag(imageList.get(index1));
+                imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(index1), imageSize), imageView1, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
                         setProgress1Visible(true);
@@ -465,7 +465,7 @@ public class PhotoGridFragment extends Fragment{
                     public void onLoadingFailed(String s, View view, FailReason failReason) {
                         setProgress1Visible(false);
                         // On failure the same URL is requested again through displayImage.
-                        imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value1), imageSize), imageView1);
+                        imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(index1), imageSize), imageView1);
                     }
 
                     @Override
@@ -491,9 +491,9 @@ public class PhotoGridFragment extends Fragment{
                 });
             }
             if(imageList.size()>(index+1)) {
-                final int value2 = index + 1;
-                imageView2.setTag(imageList.get(value2));
-                imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value2), imageSize), imageView2, new ImageLoadingListener() {
+                final int index2 = index + 1;
+                imageView2.setTag(imageList.get(index2));
+                imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(index2), imageSize), imageView2, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
                         setProgress2Visible(true);
@@ -502,7 +502,7 @@ public class PhotoGridFragment extends Fragment{
                     @Override
                     public void onLoadingFailed(String s, View view, FailReason failReason) {
                         setProgress2Visible(false);
-                        imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value2), imageSize), imageView2);
+                        imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(index2), imageSize), imageView2);
                     }
 
                     @Override
@@ -525,9 +525,9 @@ public class PhotoGridFragment extends Fragment{
                 });
             }
             if(imageList.size()>(index+2)) {
-                final int value3 = index + 2;
-                imageView3.setTag(imageList.get(value3));
-                imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value3), imageSize), imageView3, new ImageLoadingListener() {
+                final int index3 = index + 2;
+                imageView3.setTag(imageList.get(index3));
+                imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(index3), imageSize), imageView3, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
                         setProgress3Visible(true);
@@ -536,7 +536,7 @@ public class PhotoGridFragment extends Fragment{
                     @Override
                     public void onLoadingFailed(String s, View view, FailReason failReason) {
                         setProgress3Visible(false);
-                        imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value3), imageSize), imageView3);
+                        imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(index3), imageSize), imageView3);
                     }
 
                     @Override
@@ -560,9 +560,9 @@ public class PhotoGridFragment extends Fragment{
                 });
             }
             if(imageList.size()>(index+3)) {
-                final int value4 = index + 3;
-                imageView4.setTag(imageList.get(value4));
-                imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value4), imageSize), imageView4, new ImageLoadingListener() {
+                final int index4 = index + 3;
+                imageView4.setTag(imageList.get(index4));
+                imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(index4), imageSize), imageView4, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
                         setProgress4Visible(true);
@@ -572,7 +572,7 @@ public class PhotoGridFragment extends Fragment{
                     @Override
                     public void onLoadingFailed(String s, View view, FailReason failReason) {
                         setProgress4Visible(false);
-                        imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(value4), imageSize), imageView4);
+                        imageLoader.displayImage(UrlBuilder.getImageUrl(getActivity(), imageList.get(index4), imageSize), imageView4);
 
                     }
 
