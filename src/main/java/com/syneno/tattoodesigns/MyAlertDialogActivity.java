@@ -74,14 +74,14 @@ public class MyAlertDialogActivity extends AdHostActivity {
             // installed, openStorePage otherwise. Any other link, and a store link without "id",
             // gets a plain ACTION_VIEW.
             if (app_url.contains("play.google.com")) {
-                String app_packge = Uri.parse(app_url).getQueryParameter("id");
+                String app_package = Uri.parse(app_url).getQueryParameter("id");
 
                 try {
-                    if (app_packge != null && app_packge.length() != 0) {
-                        if (!AppUtils.isAppInstalled(this.getHostActivity(), app_packge)) {
-                            AdTestDevices.openStorePage(this.getHostActivity(), app_packge);
+                    if (app_package != null && app_package.length() != 0) {
+                        if (!AppUtils.isAppInstalled(this.getHostActivity(), app_package)) {
+                            AdTestDevices.openStorePage(this.getHostActivity(), app_package);
                         } else {
-                            AdTestDevices.openApp(this.getHostActivity(), app_packge);
+                            AdTestDevices.openApp(this.getHostActivity(), app_package);
                         }
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app_url));

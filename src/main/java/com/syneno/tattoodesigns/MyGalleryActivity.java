@@ -150,8 +150,8 @@ public class MyGalleryActivity extends AdHostActivity {
             // Creating the popup menu
             MenuBuilder popup = new MenuBuilder(this);
             // Inflating the Popup using xml file
-            MenuInflater menuInflator = new MenuInflater(this);
-            menuInflator.inflate(R.menu.menu_mywork, popup);
+            MenuInflater inflater = new MenuInflater(this);
+            inflater.inflate(R.menu.menu_mywork, popup);
 
             MenuPopupHelper menuHelper;
 

@@ -33,10 +33,10 @@ public class BrushAdapter extends RecyclerView.Adapter {
         this.imageLoader = imageLoader;
     }
 
-    public BrushViewHolder createItemViewHolder(ViewGroup parents, int viewTypes) {
+    public BrushViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 
-        View view = LayoutInflater.from(parents.getContext())
-                .inflate(R.layout.item_brush, parents, false);
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_brush, parent, false);
 
         return new BrushViewHolder(view);
     }
@@ -63,9 +63,9 @@ public class BrushAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public long getItemId(int positions) {
+    public long getItemId(int position) {
         // Ids are positions, so they change when brushes are added or removed ahead of them.
-        return (long) positions;
+        return (long) position;
     }
 
     @Override
@@ -73,13 +73,13 @@ public class BrushAdapter extends RecyclerView.Adapter {
         return items.size();
     }
 
-    public void bindItemView(final BrushViewHolder holder, int positions) {
+    public void bindItemView(final BrushViewHolder holder, int position) {
 
         try {
 
             // The tag carries the brush path to the click listener, which gets this layout as its
             // view.
-            holder.layout.setTag(items.get(positions));
+            holder.layout.setTag(items.get(position));
 
             // Clears any image a recycled holder kept from an earlier row before the new brush
             // loads.
@@ -90,8 +90,8 @@ public class BrushAdapter extends RecyclerView.Adapter {
             // hide it.
             holder.progressBar.setVisibility(View.VISIBLE);
 
-            Logger.log(logTag, "brush_path:" + items.get(positions));
-            imageLoader.displayImage(items.get(positions), holder.image,
+            Logger.log(logTag, "brush_path:" + items.get(position));
+            imageLoader.displayImage(items.get(position), holder.image,
                     new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -153,20 +153,20 @@ public class BrushAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                 // The position is taken at click time and may be RecyclerView.NO_POSITION (-1).
                 // The listener must be set before a click.
-                int positions = getAdapterPosition();
-                listener.onItemClick(positions, view);
+                int position = getAdapterPosition();
+                listener.onItemClick(position, view);
             }
         };
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int positions) {
-        bindItemView((BrushViewHolder) holder, positions);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItemView((BrushViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parents, int viewTypes) {
-        return createItemViewHolder(parents, viewTypes);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 
 }

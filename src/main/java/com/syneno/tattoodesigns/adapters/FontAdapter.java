@@ -33,10 +33,10 @@ public final class FontAdapter extends
         this.activity = activity;
     }
 
-    public FontViewHolder createItemViewHolder(ViewGroup parents, int viewTypes) {
+    public FontViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 
-        View view = LayoutInflater.from(parents.getContext())
-                .inflate(R.layout.item_text, parents, false);
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_text, parent, false);
 
         return new FontViewHolder(view);
     }
@@ -61,10 +61,10 @@ public final class FontAdapter extends
     }
 
     @Override
-    public long getItemId(int positions) {
+    public long getItemId(int position) {
 
         // The id is the position, not derived from the font name.
-        return (long) positions;
+        return (long) position;
     }
 
     @Override
@@ -73,21 +73,21 @@ public final class FontAdapter extends
     }
 
     @SuppressLint("SetTextI18n")
-    public void bindItemView(final FontViewHolder holder, int positions) {
+    public void bindItemView(final FontViewHolder holder, int position) {
 
         try {
 
-            holder.layout.setTag(items.get(positions));
+            holder.layout.setTag(items.get(position));
 
             // This inner try keeps a font that fails to load from stopping the bind. The error is
             // logged, and the label keeps its text in whatever typeface it had.
             try {
-                Logger.log(logTag, "font_path:" + "Fonts/" + items.get(positions));
+                Logger.log(logTag, "font_path:" + "Fonts/" + items.get(position));
                 // Sample text rendered in the font loaded from the assets folder
                 holder.label.setText("Abc");
                 // A new Typeface is created from "Fonts/" plus the stored name on every bind.
                 holder.label.setTypeface(Typeface.createFromAsset(
-                        activity.getAssets(), "Fonts/" + items.get(positions)));
+                        activity.getAssets(), "Fonts/" + items.get(position)));
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -102,7 +102,7 @@ public final class FontAdapter extends
     }
 
     public interface FontItemClickListener {
-        void onItemClick(int positions, View v);
+        void onItemClick(int position, View v);
     }
 
     class FontViewHolder extends RecyclerView.ViewHolder {
@@ -123,21 +123,21 @@ public final class FontAdapter extends
             public void onClick(View view) {
                 // Read at click time, so it may be RecyclerView.NO_POSITION (-1). A listener must
                 // be set first.
-                int positions = getAdapterPosition();
-                listener.onItemClick(positions, view);
+                int position = getAdapterPosition();
+                listener.onItemClick(position, view);
             }
         };
     }
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int positions) {
-        bindItemView((FontViewHolder) holder, positions);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItemView((FontViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parents, int viewTypes) {
-        return createItemViewHolder(parents, viewTypes);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 
 }

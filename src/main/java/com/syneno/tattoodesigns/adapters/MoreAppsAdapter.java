@@ -37,10 +37,10 @@ public class MoreAppsAdapter extends
         this.imageLoader = imageLoader;
     }
 
-    public MoreAppsViewHolder createItemViewHolder(ViewGroup parents, int viewTypes) {
+    public MoreAppsViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 
-        View view = LayoutInflater.from(parents.getContext())
-                .inflate(R.layout.item_more_apps, parents, false);
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_more_apps, parent, false);
 
         return new MoreAppsViewHolder(view);
     }
@@ -61,10 +61,10 @@ public class MoreAppsAdapter extends
     }
 
     @Override
-    public long getItemId(int positions) {
+    public long getItemId(int position) {
 
         // The id equals the position and is not taken from the app data.
-        return (long) positions;
+        return (long) position;
     }
 
     @Override
@@ -72,13 +72,13 @@ public class MoreAppsAdapter extends
         return items.size();
     }
 
-    public void bindItemView(final MoreAppsViewHolder holder, int positions) {
+    public void bindItemView(final MoreAppsViewHolder holder, int position) {
 
         try {
 
             // The tag is the whole MoreAppData object, so click handlers read the object from the
             // view rather than a path.
-            holder.layout.setTag(items.get(positions));
+            holder.layout.setTag(items.get(position));
             // The bitmap is cleared first and the placeholder set after it, so the default icon
             // shows while the real icon loads.
             holder.image.setImageBitmap(null);
@@ -86,8 +86,8 @@ public class MoreAppsAdapter extends
             // Shown before the load starts, and hidden by whichever end callback runs.
             holder.progressBar.setVisibility(View.VISIBLE);
 
-            Logger.log(logTag, "more_apps_path:" + items.get(positions).app_icon_url);
-            imageLoader.displayImage(items.get(positions).app_icon_url, holder.image,
+            Logger.log(logTag, "more_apps_path:" + items.get(position).app_icon_url);
+            imageLoader.displayImage(items.get(position).app_icon_url, holder.image,
                     new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -151,13 +151,13 @@ public class MoreAppsAdapter extends
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int positions) {
-        bindItemView((MoreAppsViewHolder) holder, positions);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItemView((MoreAppsViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parents, int viewTypes) {
-        return createItemViewHolder(parents, viewTypes);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 
     public interface MoreAppsItemClickListener {

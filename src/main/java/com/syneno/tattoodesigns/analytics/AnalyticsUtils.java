@@ -24,11 +24,11 @@ public class AnalyticsUtils {
         }
     }
 
-    public static void logEvent(Context context, String action, String param1,
-                                String param2) {
+    public static void logEvent(Context context, String contentName, String contentType,
+                                String contentId) {
         try {
-            ((MyApplication) context.getApplicationContext()).logSelectContent(action,
-                    param1, param2);
+            ((MyApplication) context.getApplicationContext()).logSelectContent(contentName,
+                    contentType, contentId);
         } catch (Exception e) {
             Logger.logException(e);
         }
