@@ -306,20 +306,20 @@ public class ShareActivity extends AdHostActivity {
             // Every ending callback below (failed, complete, cancelled) dismisses the spinner
             // started here.
             @Override
-            public void onLoadingStarted(String arg0, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 Logger.debug(TAG, "onLoadingStarted");
                 showProgress(true);
             }
 
             @Override
-            public void onLoadingFailed(String arg0, View view, FailReason arg2) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Logger.debug(TAG, "onLoadingFailed");
 
                 showProgress(false);
             }
 
             @Override
-            public void onLoadingComplete(String arg0, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 Logger.debug(TAG, "Image Loaded");
                 showProgress(false);
 
@@ -330,7 +330,7 @@ public class ShareActivity extends AdHostActivity {
             }
 
             @Override
-            public void onLoadingCancelled(String arg0, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 Logger.debug(TAG, "onLoadingCancelled");
                 showProgress(false);
             }

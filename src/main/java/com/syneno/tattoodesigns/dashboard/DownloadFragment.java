@@ -206,7 +206,7 @@ public class DownloadFragment extends Fragment {
                 pageIndex--;
             } else if (loadDir == VALUE_ON_FIRST_PAGE) {
                 pageIndex = 0;
-            } else if (loadDir == VALUE_ON_POST_EXECUTE) {
+            } else if (loadDir == VALUE_ON_RELOAD) {
                 // After a reload, the current page may start past the end of a shorter list. For
                 // example, page 2 with 4 per page starts at index 8, so 8 or fewer paths step
                 // back one page. The simulated click runs changePage(-1), which loads thumbnails,
@@ -540,7 +540,7 @@ public class DownloadFragment extends Fragment {
     /**
      * Used after a reload to pull pageIndex back when the list has shrunk. See changePage.
      */
-    private final static int VALUE_ON_POST_EXECUTE = 2;
+    private final static int VALUE_ON_RELOAD = 2;
 
 
 }

@@ -155,7 +155,7 @@ public class ImageDetailsFragment extends Fragment {
                         File file = new File(path);
                         AppUtils.deleteImage(getActivity(), file);
                         // Mode 1 re-reads the list and then picks a neighbouring image through
-                        // handleBackNavigation.
+                        // showImageAfterDelete.
                         reloadImages(1);
                     } catch (Exception e) {
                         Logger.error(e);
@@ -195,7 +195,7 @@ public class ImageDetailsFragment extends Fragment {
     }
 
     // Chooses which image to show once the current one has been deleted
-    private void handleBackNavigation() {
+    private void showImageAfterDelete() {
         // currentPosition still holds the index of the deleted image while totalCount is the new
         // size, so equality means the last image was removed. For example, with 3 images, deleting
         // index 2 leaves totalCount 2 and position 2, so the view steps back to index 1. If
@@ -322,7 +322,7 @@ public class ImageDetailsFragment extends Fragment {
                 setProgressVisible(false);
                 // A mode other than 0 or 1 only refreshes the list and count.
                 if (mode == 1) {
-                    handleBackNavigation();
+                    showImageAfterDelete();
                 } else if (mode == 0) {
                     loadCurrentPath();
                 }
